@@ -1130,17 +1130,17 @@ public class FPS {
        // Licence checks run first in this order: library, full version, peripheral. Each failure
        // returns null with its own code. Mode 0 asks for one finger and mode 1 sends finger value
        // 3; any other mode gives ENROLL_FAILED.
-       if ( ! deviceSetup.isLibraryValid() )
+       if ( ! deviceSetup.getSdkEnabled() )
        {
      	  returnCode = FPS_ILLEGAL_LIBRARY;
      	  template = null;
        }
-       else if ( !deviceSetup.isFullVersion() )
+       else if ( !deviceSetup.getFullLicense() )
        {
      	  returnCode = FPS_DEMO_VERSION;
      	  template = null;
        }
-       else if ( ! deviceSetup.isPeripheralActive() )
+       else if ( ! deviceSetup.getFpsPresent() )
 	   {
 		  returnCode = FPS_INACTIVE_PERIPHERAL;
 		  template = null;
@@ -2340,9 +2340,9 @@ public class FPS {
      * reinitialise again.
      */
     private void reinitStreams() {
-    	inStream = deviceSetup.getInputStream ();
-    	outStream = deviceSetup.getOutputStream ();
-		deviceSetup.setStreamResetPending(false);
+    	inStream = deviceSetup.getInStream ();
+    	outStream = deviceSetup.getOutStream ();
+		deviceSetup.setFpsFlag(false);
 		if(help )Log.d( TAG, "IO streams FPS re initialized");
     }
     
@@ -2356,27 +2356,27 @@ public class FPS {
      * Checks run in this order: peripheral activity, then library validity, which records
      * FPS_ILLEGAL_LIBRARY in returnCode but leaves status unchanged. The current streams are then
      * handed to Setup, and the licence mode is checked last. DEVICE_LIST needs a device that is
-     * already verified or verifies now, which verifyDeviceId reports as 0x0A. FULL_VERSION and
+     * already verified or verifies now, which verifyDevice reports as 0x0A. FULL_VERSION and
      * DEMO_MODE pass, and any other mode gives FPS_ILLEGAL_LIBRARY.
      */
     private synchronized int checkDeviceStatus()
     {
     	int status = SUCCESS;
-    	if (!deviceSetup.isPeripheralActive() )
+    	if (!deviceSetup.getFpsPresent() )
     		status = FPS_INACTIVE_PERIPHERAL;
     	else
     	{
-    		if ( !deviceSetup.isLibraryValid() )
+    		if ( !deviceSetup.getSdkEnabled() )
     		{
     			returnCode = FPS_ILLEGAL_LIBRARY;
     		}
-    		deviceSetup.updateStreams(outStream, inStream);
+    		deviceSetup.doDeviceReset(outStream, inStream);
     	
     		if ( deviceSetup.getLicenseMode() == Setup.LicenseMode.DEVICE_LIST )
     		{
-    			if ( !deviceSetup.isDeviceVerified() )
+    			if ( !deviceSetup.getInitialized() )
     			{
-    				int returnVal = deviceSetup.verifyDeviceId(null, outStream, inStream) ;
+    				int returnVal = deviceSetup.verifyDevice(null, outStream, inStream) ;
     				if(  returnVal != 0x0A )
     					status = FPS_INVALID_DEVICE_ID;
     			}
@@ -2397,7 +2397,7 @@ public class FPS {
       
       // Streams are replaced before any status check, so the checks and the command both use the
       // new ones.
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       
       int status = checkDeviceStatus();
       if ( status != SUCCESS )
@@ -2408,9 +2408,9 @@ public class FPS {
       {
       if ((inStream != null) && (outStream != null))
       {
-    	  // Peripheral 2 is selected only when another one is active, and selectPeripheral reports
+    	  // Peripheral 2 is selected only when another one is active, and changeMode reports
     	  // success as 10. The public methods below repeat this check.
-    	  if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+    	  if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
     	  {
     		  returnCode = FPS_INACTIVE_PERIPHERAL;
     	  }
@@ -2433,14 +2433,14 @@ public class FPS {
   {
 	  byte[] imageData =null;
 	  
-	  	if ( !deviceSetup.isFullVersion() )
+	  	if ( !deviceSetup.getFullLicense() )
 		{
 		returnCode = FPS_DEMO_VERSION;
 		}
 	  	else
 	    {
 	     	
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       
       int status = checkDeviceStatus();
       if ( status != SUCCESS )
@@ -2450,7 +2450,7 @@ public class FPS {
       else
       {
     	    
-	      if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
 	      {
 	    	  returnCode = FPS_INACTIVE_PERIPHERAL;
 	      }
@@ -2487,13 +2487,13 @@ public class FPS {
   {
     byte minutiaeData[] = null;
     if (help )Log.d( TAG, "bGetMinutiaeData");
-    if (  !deviceSetup.isFullVersion() )
+    if (  !deviceSetup.getFullLicense() )
 	{
 	    returnCode = FPS_DEMO_VERSION;
 	}
     else
     { 	
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       
       int status = checkDeviceStatus();
       if ( status != SUCCESS )
@@ -2503,7 +2503,7 @@ public class FPS {
       else
       { 
     	   
-	      if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
 	      {
 	    	  returnCode = FPS_INACTIVE_PERIPHERAL;
 	      }
@@ -2563,7 +2563,7 @@ public class FPS {
   {
     boolean result = false;
     
-    if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();} 
+    if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();} 
     
     int status = checkDeviceStatus();
     if ( status != SUCCESS )
@@ -2573,7 +2573,7 @@ public class FPS {
     else
     {
         
-      if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
       {
     	  returnCode = FPS_INACTIVE_PERIPHERAL;
       }
@@ -2593,13 +2593,13 @@ public class FPS {
   public int iFpsVerifyMany(byte[][] bTemplates)
   {
     	int returncode = FPS_DEMO_VERSION;
-    if (  !deviceSetup.isFullVersion() )
+    if (  !deviceSetup.getFullLicense() )
 	{
 	    returnCode = FPS_DEMO_VERSION;
 	}
     else
     { 	
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       returncode = checkDeviceStatus();
       if ( returncode != SUCCESS )
       {
@@ -2616,7 +2616,7 @@ public class FPS {
          else 
          {
      	       	 
-	      if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2636,13 +2636,13 @@ public class FPS {
   public int iFpsVerifyManyMinutiae(byte[][] bTemplates)
   {
     	int returncode = FPS_DEMO_VERSION;
-    if (  !deviceSetup.isFullVersion() )
+    if (  !deviceSetup.getFullLicense() )
 	{
 	    returnCode = FPS_DEMO_VERSION;
 	}
     else
     { 	
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       returncode = checkDeviceStatus();
       if ( returncode != SUCCESS )
       {
@@ -2659,7 +2659,7 @@ public class FPS {
          else 
          {
      	       	 
-	      if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2679,13 +2679,13 @@ public class FPS {
   public int iFpsVerifyMatch(byte bFindTemplateData[],byte[][] bTemplates)
   {
     	int returncode = FPS_DEMO_VERSION;
-    if (  !deviceSetup.isFullVersion() )
+    if (  !deviceSetup.getFullLicense() )
 	{
 	    returnCode = FPS_DEMO_VERSION;
 	}
     else
     { 	
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       returncode = checkDeviceStatus();
       if ( returncode != SUCCESS )
       {
@@ -2702,7 +2702,7 @@ public class FPS {
         else 
         {
      	   
-	      if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2722,13 +2722,13 @@ public class FPS {
   public int iFpsVerifyMatchMinutiae(byte bFindTemplateData[],byte[][] bTemplates)
   {
     	int returncode = FPS_DEMO_VERSION;
-    if (  !deviceSetup.isFullVersion() )
+    if (  !deviceSetup.getFullLicense() )
 	{
 	    returnCode = FPS_DEMO_VERSION;
 	}
     else
     { 	
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       returncode = checkDeviceStatus();
       if ( returncode != SUCCESS )
       {
@@ -2744,7 +2744,7 @@ public class FPS {
          }
         else 
         {   	 
-	      if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2770,7 +2770,7 @@ public class FPS {
 		else
 		{
 
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       
       returncode = checkDeviceStatus();
       if ( returncode != SUCCESS )
@@ -2780,7 +2780,7 @@ public class FPS {
       else
       {
     	    
-	      if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2827,7 +2827,7 @@ public class FPS {
 		else
 		{
 	
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       
       returncode = checkDeviceStatus();
       if ( returncode != SUCCESS )
@@ -2837,7 +2837,7 @@ public class FPS {
       else
       {
     	    
-	      if ( deviceSetup.getActivePeripheral() != 2 &&  (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2855,7 +2855,7 @@ public class FPS {
   public synchronized  int iGetCurrentFingerPosition() 
   {
     int fPos = -1;
-    if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+    if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
     if ((inStream != null) && (outStream != null))
     {
     
@@ -2867,7 +2867,7 @@ public class FPS {
        else
        {
      	    
- 	   if ( deviceSetup.getActivePeripheral() != 2 && (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+ 	   if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
  	      {
  		       fPos = FPS_INACTIVE_PERIPHERAL;
  	    	   returnCode = fPos;
@@ -2902,7 +2902,7 @@ public class FPS {
   public synchronized  int iGetCurrentFingerQuality() 
   {
      int fqual = -1;
-     if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+     if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
      if ((inStream != null) && (outStream != null))
      {
          
@@ -2914,7 +2914,7 @@ public class FPS {
          else
          {
         	    
-    	      if ( deviceSetup.getActivePeripheral() != 2 && (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+    	      if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
     	      {
     		       fqual = FPS_INACTIVE_PERIPHERAL;
     	    	   returnCode = fqual;
@@ -2941,13 +2941,13 @@ public class FPS {
   {
     int ReturnCode = -1;
     
-    if ( !deviceSetup.isFullVersion() )
+    if ( !deviceSetup.getFullLicense() )
 	{
 	     ReturnCode = FPS_DEMO_VERSION;
 	}
     else
     {
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       ReturnCode = checkDeviceStatus();
     if ( ReturnCode == SUCCESS )
     {
@@ -2957,7 +2957,7 @@ public class FPS {
 	      }
         else
         {
-    	      if ( deviceSetup.getActivePeripheral() != 2 && (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+    	      if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
     	      {
     		       ReturnCode = FPS_INACTIVE_PERIPHERAL;
     	      }
@@ -2980,13 +2980,13 @@ public class FPS {
 
     int ReturnCode = -1;
     
-    if ( !deviceSetup.isFullVersion() )
+    if ( !deviceSetup.getFullLicense() )
     {
     	ReturnCode = FPS_DEMO_VERSION;
     }
     else
     {
-     if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+     if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       ReturnCode = checkDeviceStatus();
       if ( ReturnCode == SUCCESS )
       {
@@ -2996,7 +2996,7 @@ public class FPS {
        }
        else
        {
-        if ( deviceSetup.getActivePeripheral() != 2 && (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+        if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
         {
     		       ReturnCode = FPS_INACTIVE_PERIPHERAL;
         }
@@ -3018,7 +3018,7 @@ public class FPS {
   {
   	int ReturnCode = FAILURE;
   	
-    if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+    if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
     ReturnCode = checkDeviceStatus();
     if ( ReturnCode != SUCCESS )
     {
@@ -3027,7 +3027,7 @@ public class FPS {
     else
     {
   	    
-      if ( deviceSetup.getActivePeripheral() != 2 && (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+      if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
       {
   		  ReturnCode = FPS_INACTIVE_PERIPHERAL;
     	  returnCode = ReturnCode;
@@ -3050,7 +3050,7 @@ public class FPS {
   {
       int status;
       
-      if (deviceSetup.isStreamResetEnabled() && deviceSetup.isStreamResetPending() ) {reinitStreams();}
+      if (deviceSetup.getModeSwitchAllowed() && deviceSetup.getFpsFlag() ) {reinitStreams();}
       
       status = checkDeviceStatus();
       if ( status != SUCCESS )
@@ -3060,7 +3060,7 @@ public class FPS {
       else
       {
     	    
-	      if ( deviceSetup.getActivePeripheral() != 2 && (deviceSetup.selectPeripheral(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
 	      {
 	    	  returnCode = FPS_INACTIVE_PERIPHERAL;
 	      }

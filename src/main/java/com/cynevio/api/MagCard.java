@@ -128,8 +128,8 @@ public class MagCard {
 
 	
 	private String decodeTrack(String inputEncodedTrack){
-		char[] decodedTrackArray = new char[inputEncodedTrack.length()];
-		int[] encodedTrack = new int[inputEncodedTrack.length()];
+		char[] decodedTrackArray = new char[inputEncodedTrack.length() - 1];
+		int[] encodedTrack = new int[inputEncodedTrack.length() - 1];
 		String IMPSKey = "IMPRESSIVE";		
 		// The first char is the record type byte (0xD0 or 0xD1) and is not decoded; output index i
 		// maps to input index i+1.

@@ -101,7 +101,7 @@ public class Printer {
 		output = outSt;
 		textLines = new Vector();
 		this.setup = setup;
-		this.setup.setFpsFlag(false);
+		this.setup.setPrinterFlag(false);
 	}
 
 	private int handlePrinting() {
@@ -963,7 +963,6 @@ public class Printer {
 				returnCode = PR_BMP_FILE_NOT_FOUND;
 				return null;
 			}
-			inStream.skip(54);
 
 			int pixSize = is24Bit ? 3 : 4;
 
@@ -1763,7 +1762,7 @@ public class Printer {
 	}
 
 	private TimerTask createJunkTask() {
-		TimerTask junkTask = new PrinterInterruptTask(this);
+		TimerTask junkTask = new com.cynevio.api.PrinterInterruptTask(this);
 		return junkTask;
 	}
 
@@ -2134,7 +2133,7 @@ public class Printer {
 	 * @return a TimerTask which will run and set timedOut true after 8 seconds.
 	 */
 	private TimerTask createTimeoutTask() {
-		TimerTask TimerTask = new PrinterTimeoutTask(this);
+		TimerTask TimerTask = new com.cynevio.api.PrinterTimeoutTask(this);
 		return TimerTask;
 	}
 
@@ -2208,7 +2207,7 @@ public class Printer {
 	private void reinitStreams() {
 		input = setup.getInStream();
 		output = setup.getOutStream();
-		setup.setFpsFlag(false);
+		setup.setPrinterFlag(false);
 		if(help) Log.d(TAG,"IO streams Printer re initialized");
 	}
 
@@ -2323,7 +2322,7 @@ public class Printer {
 			returnCode = PR_DEMO_VERSION;
 			return null;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		int error = checkDevice();
@@ -2373,7 +2372,7 @@ public class Printer {
 			returnCode = PR_DEMO_VERSION;
 			return null;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		int error = checkDevice();
@@ -2420,7 +2419,7 @@ public class Printer {
 			returnCode = PR_DEMO_VERSION;
 			return null;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		int error = checkDevice();
@@ -2470,7 +2469,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2512,7 +2511,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2553,7 +2552,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2596,7 +2595,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2636,7 +2635,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2668,7 +2667,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2706,7 +2705,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2735,7 +2734,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		if ((input == null) || (output == null) || (bData == null)) {
@@ -2767,7 +2766,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2801,7 +2800,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2835,7 +2834,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -2971,7 +2970,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		ret = checkDevice();
@@ -3067,7 +3066,7 @@ public class Printer {
 	 * @return return Code
 	 */
 	public int iPrinterDiagnostics() {
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		int ret = checkDevice();
@@ -3098,7 +3097,7 @@ public class Printer {
 			ret = PR_DEMO_VERSION;
 			return ret;
 		}
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		if ((input == null) || (output == null)) {
@@ -3129,7 +3128,7 @@ public class Printer {
 	public int iTestPrint() {
 		if (help)
 			Log.e(TAG, "In the API");
-		if(setup.getModeSwitchAllowed() && setup.getFpsFlag()){
+		if(setup.getModeSwitchAllowed() && setup.getPrinterFlag()){
 			reinitStreams();
 		}
 		int ret = checkDevice();

@@ -19,9 +19,9 @@ class SetupTimeoutTask extends TimerTask {
 		if (Setup.help)
 			Log.d("Prowess SDK Setup",
 					"<<<<<<<<<<<<<<<< Timeout Happened >>>>>>>>>>>>>>>");
-		// Sets the static timedOut flag, which all instances share, before cancelling the response
-		// timer.
-		Setup.timedOut = true;
+		// Sets the static responseTimedOut flag, which all instances share, before cancelling the
+		// response timer.
+		Setup.responseTimedOut = true;
 		setup.cancelResponseTimer();
 	}
 }
