@@ -68,6 +68,13 @@ public class SetupTest extends TerminalTest {
 		assertEquals(0x92, terminal.mode);
 	}
 
+	@Test(timeout = 20000)
+	public void deviceThatDoesNotAnswerIsNotConnected() {
+		licensed();
+		terminal.switchedOff = true;
+		assertEquals(Setup.FAILURE, setup.iIsDeviceConnected(out, in));
+	}
+
 	@Test
 	public void peripheralsTalkOverTheNewStreamsAfterReinitialising() throws Exception {
 		licensed();
