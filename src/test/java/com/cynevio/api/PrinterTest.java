@@ -113,6 +113,14 @@ public class PrinterTest extends TerminalTest {
 	}
 
 	@Test
+	public void printerThatDoesNotAnswerGivesNoResponse() {
+		printer.iPrinterAddData(Printer.PR_FONTLARGENORMAL, "Lost");
+		terminal.switchedOff = true;
+		assertEquals(Printer.PR_NO_RESPONSE, printer.iStartPrinting(1));
+		assertEquals(Printer.PR_FAIL, printer.iGetReturnCode());
+	}
+
+	@Test
 	public void feedsPaper() {
 		assertEquals(Printer.PR_SUCCESS, printer.iPaperFeed());
 		assertTrue(terminal.received.contains("8AC204"));

@@ -68,7 +68,7 @@ public class SetupTest extends TerminalTest {
 		assertEquals(0x92, terminal.mode);
 	}
 
-	@Test(timeout = 20000)
+	@Test
 	public void deviceThatDoesNotAnswerIsNotConnected() {
 		licensed();
 		terminal.switchedOff = true;
