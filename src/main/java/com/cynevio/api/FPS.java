@@ -2354,8 +2354,8 @@ public class FPS {
     
     /**
      * Checks run in this order: peripheral activity, then library validity, which records
-     * FPS_ILLEGAL_LIBRARY in returnCode but leaves status unchanged. The current streams are then
-     * handed to Setup, and the licence mode is checked last. DEVICE_LIST needs a device that is
+     * FPS_ILLEGAL_LIBRARY in returnCode but leaves status unchanged. Setup then resets the device
+     * over the current streams, once, and the licence mode is checked last. DEVICE_LIST needs a device that is
      * already verified or verifies now, which verifyDevice reports as 0x0A. FULL_VERSION and
      * DEMO_MODE pass, and any other mode gives FPS_ILLEGAL_LIBRARY.
      */
