@@ -6,6 +6,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -23,6 +24,6 @@ public class ExampleLauncher {
 			System.out.println(item.msg);
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		if (alert != null)
-			System.out.println("Alert: " + ((ShadowAlertDialog) org.robolectric.shadow.api.Shadow.extract(alert)).getMessage());
+			System.out.println("Alert: " + Shadows.shadowOf(alert).getMessage());
 	}
 }

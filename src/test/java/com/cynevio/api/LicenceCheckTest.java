@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 /** The checks every peripheral call makes first: the licence, the SDK, the peripheral. */
 public class LicenceCheckTest extends TerminalTest {
@@ -43,8 +44,7 @@ public class LicenceCheckTest extends TerminalTest {
 
 	@Test
 	public void peripheralAbsentFromTheLicenceIsInactive() throws Exception {
-		SetupTest.RawLicenceActivity raw = org.robolectric.Robolectric
-				.buildActivity(SetupTest.RawLicenceActivity.class).setup().get();
+		SetupTest.RawLicenceActivity raw = Robolectric.buildActivity(SetupTest.RawLicenceActivity.class).setup().get();
 		raw.setup.setFullLicense(true);
 		assertEquals(Printer.PR_INACTIVE_PERIPHERAL, new Printer(raw.setup, out, in).iPaperFeed());
 		assertEquals(FPS.FPS_INACTIVE_PERIPHERAL, new FPS(raw.setup, out, in).iGetReturnCode());
