@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
-import android.os.Bundle;
-
 import com.cynevio.example.R;
 import com.cynevio.stub.TerminalStandIn;
 
@@ -17,19 +14,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 public class SetupTest extends TerminalTest {
 
-	public static class RawLicenceActivity extends Activity {
-		Setup setup;
-		boolean activated;
-
+	/** Activates with the example's licence resource, a placeholder that decrypts to no licence. */
+	public static class RawLicenceActivity extends DemoActivity {
 		@Override
-		protected void onCreate(Bundle savedInstanceState) {
-			super.onCreate(savedInstanceState);
-			try {
-				setup = new Setup();
-			} catch (Exception e) {
-				throw new IllegalStateException(e);
-			}
-			activated = setup.blActivateLibrary(this, R.raw.licence);
+		boolean activate() {
+			return setup.blActivateLibrary(this, R.raw.licence);
 		}
 	}
 

@@ -37,7 +37,7 @@ public abstract class TerminalTest {
 			activated = activate();
 		}
 
-		private boolean activate() {
+		boolean activate() {
 			return setup.blActivateLibrary(this, new InputStream() {
 				@Override
 				public int read() throws IOException {
