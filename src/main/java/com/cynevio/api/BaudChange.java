@@ -144,6 +144,7 @@ public class BaudChange {
             if(help) {
                 Log.d(TAG, "Exception Generated...!");
             }
+            cancelResponseTimer();
             return outInt;
         }
         // The fifth reply byte is taken as the peripheral bitmask. A successful result is
@@ -247,9 +248,11 @@ public class BaudChange {
             if(help) {
                 Log.d(TAG, "sendrecv IOException generated");
             }
+            cancelResponseTimer();
+            return returnBytes;
         }
-        // Returns null on a timeout or when no response is expected. Otherwise it returns the
-        // first bytesRead bytes of the reply, and callers compare their hex form.
+        // Returns null on a timeout, an I/O error or when no response is expected. Otherwise it
+        // returns the first bytesRead bytes of the reply, and callers compare their hex form.
         if(waitForResponse) {
             // store the received response in return value and give it to calling routine
             returnBytes = HexString.hexToBuffer(HexString.bufferToHex(bytif, 0, bytesRead));
@@ -694,8 +697,8 @@ public class BaudChange {
                         iTemp++;
                         Log.e(TAG, ": " + iTemp + " : Send Reset Command ");
                     }
-                    // A timed-out reset returns null. resp[0] then throws the NullPointerException
-                    // caught below, which reports BC_FAILURE.
+                    // A timed-out or failed reset returns null. resp[0] then throws the
+                    // NullPointerException caught below, which reports BC_FAILURE.
                     resp = sendCommand(resetCmd, outputStream, inputStream, true, 10);
                     // Only the first reply byte is checked.
                     if (resp[0] == (byte) 0x80) {
@@ -713,6 +716,8 @@ public class BaudChange {
                             if(help) {
                                 Log.e(TAG, "Periphrals Identification failed " + returnValue);
                             }
+                            // No usable answer: no peripheral is taken as present
+                            returnValue = 0;
                         }
                         // Identify bits: bit 2 is the secondary smartcard, bit 1 the primary
                         // smartcard, bit 0 the FPS. These lines log whenever a bit is set, not
@@ -899,7 +904,9 @@ public class BaudChange {
                             Log.e(TAG, ": "+iTemp+" : Printer Mode Change");
                         }
 
-                        // Go back to Printer/MagStripe mode (mode 1)
+                        // Go back to Printer/MagStripe mode (mode 1); a failure of an earlier step
+                        // does not stop this one
+                        ret = BC_SUCCESS;
                         if(setup.getModeIndex() != 1) {
                             ret = setup.changeMode(1, outputStream, inputStream);
                         }

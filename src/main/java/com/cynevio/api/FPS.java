@@ -296,7 +296,7 @@ public class FPS {
             returncode = -2;
        }
 
-       else if (noofremplates <= 0 && noofremplates >=20)
+       else if (noofremplates <= 0 || noofremplates >=20)
        {
           returncode = -2;
        }
@@ -1003,19 +1003,24 @@ public class FPS {
   	byte readByte;
   	byte prevByte;
   	byte prevPrevByte;
+  	int next;
   	ByteBuffer buffer = new ByteBuffer();
   	// Holds the stream lock for the whole frame, so the flush thread cannot read bytes out of its
   	// middle.
   	synchronized (in) {
   		// skip everything before the start byte
   		do {
-  			prevByte = (byte) in.read ();
+  			if ((next = in.read ()) < 0)
+  				throw new IOException("End of stream");
+  			prevByte = (byte) next;
   		} while (prevByte != stx);
   		buffer.appendByte (prevByte);
   		prevPrevByte = 0;
   		
   		while (true) {
-  			readByte = (byte) in.read ();
+  			if ((next = in.read ()) < 0)
+  				throw new IOException("End of stream");
+  			readByte = (byte) next;
   			buffer.appendByte (readByte);
   		
   			// possible end byte, check previous bytes for ESC
@@ -1066,8 +1071,7 @@ public class FPS {
    
    private byte[] readBytes(int count, InputStream in) {
 	   
-	   // Blocks until count bytes are collected. A failed read is logged and the same position is
-	   // read again.
+	   // Blocks until count bytes are collected. A failed read is logged and ends the read.
 	   if (in == null) {
 		   throw new RuntimeException("Device is not connected...");
 	   }
@@ -1083,6 +1087,7 @@ public class FPS {
 			   }catch(Exception e)
 			   {
 				   if(help )Log.d( TAG,  "Exception is "+ e);
+				   break;
 			   }
 		   }
 	   }
@@ -1331,14 +1336,16 @@ public class FPS {
   		byte crc[] = computeCrc(data);
 		
   		if (crc[0] != responseData[responseData.length - 2] || crc[1] != responseData[responseData.length - 1]) {
-  	 			// A bad frame is NAKed up to three times. On the fourth failure it is ACKed anyway
-  	 			// so the device moves on, and that frame's data is dropped.
+  	 			// A bad frame is NAKed and read again, up to three times. On the fourth failure it
+  	 			// is ACKed anyway so the device moves on, and that frame's data is dropped.
   	 			if (retryCount >= 3) {
   		 	 		sendAck(responseData[0], out, in);
   	 				retryCount = 0;
+  	 				hasNextPacket = hasMorePackets(sequenceNo);
   	 			} else {
   	 				sendNak(responseData[0], out, in);
   	 				retryCount++;
+  	 				hasNextPacket = true;
   	 			}
   	 			if(help )Log.d( TAG, "CRC Failed : " + packetCount);
   	 		} else {
@@ -1691,10 +1698,12 @@ public class FPS {
   			// Emptied before each send, so bGetMinutiaeData reports FAILURE instead of an earlier
   			// template when this reply sets none.
   			fpTemplate = new byte[0];
-  			// The reply is read only after a matching acknowledgement. Otherwise the earlier
-  			// lastResponse is returned.
+  			// The reply is read only after a matching acknowledgement. Otherwise null is
+  			// returned.
   			if (checkAckFor(ack,in))
   			lastResponse = receiveTemplateResponse(out,in);
+  			else
+  			lastResponse = null;
 			
   		}
   		return lastResponse;
@@ -1716,7 +1725,8 @@ public class FPS {
 			if(help )Log.d( TAG,  "ack rcvd");
   			lastResponse = receiveResponse(out, in, isVerifyFP);
    			
-   			}
+   			} else
+   			lastResponse = null;
    			}
    		return lastResponse;
    }
@@ -1940,6 +1950,8 @@ public class FPS {
 	 {
    	    lastResponse = receiveCaptureResponse(out, in);
    	 }
+   	 else
+   	    lastResponse = null;
    	 }
    	return lastResponse;
    	}
@@ -1982,9 +1994,11 @@ public class FPS {
   				if (retryCount >= 3) {
   					sendAck(data[0], out, in);
   					retryCount = 0;
+  					hasNextPacket = hasMorePackets(sequenceNo);
   				} else {
   					sendNak(data[0], out, in);
   					retryCount++;
+  					hasNextPacket = true;
   				}
    			} else {
   	 			sendAck(data[0], out, in);
@@ -2068,9 +2082,12 @@ public class FPS {
    			if(help )Log.i( TAG, "Cancel Junk Timer.........");
    			// junkFlushed is set last, which also makes a still-running drain thread stop at its
    			// next check.
-   			junkThread.interrupt();
+   			// The timer task may have stopped the thread already, and flushJunkData stops twice
+   			if (junkThread != null)
+   				junkThread.interrupt();
    			junkThread = null;
-   			junkTimer.cancel();
+   			if (junkTimer != null)
+   				junkTimer.cancel();
    			junkTask = null;
    			junkTimer = null;
    			junkThread = null;
@@ -3239,9 +3256,11 @@ public class FPS {
 						if (retryCount >= 3) {
 							sendAck(responseData[0], out, in);
 							retryCount = 0;
+							hasNextPacket = hasMorePackets(sequenceNo);
 						} else {
 							sendNak(responseData[0], out, in);
 							retryCount++;
+							hasNextPacket = true;
 						}
 						if(help )Log.d( TAG, "CRC Failed : " + packetCount);
 					} else {

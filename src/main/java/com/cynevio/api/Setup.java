@@ -238,6 +238,7 @@ public class Setup {
 				Log.e(TAG, "sendrecv Exception Generated : " + e);
 				e.printStackTrace();
 			}
+			cancelResponseTimer();
 			return result;
 
 		}
@@ -919,6 +920,7 @@ public class Setup {
 				e.printStackTrace();
 				if (help)
 					Log.d(TAG, "Mode change Exception is Generated.....!");
+				cancelResponseTimer();
 				return FAILURE;
 			}
 			if (response[0] != (byte) 0x80) {

@@ -3,13 +3,16 @@ package com.cynevio.api;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Before;
 import org.junit.Test;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.function.IntSupplier;
 
 public class FPSTest extends TerminalTest {
 
@@ -69,6 +72,7 @@ public class FPSTest extends TerminalTest {
 		assertTrue(fps.iGetFingerImageCompressed(buf, config) > 0);
 		assertArrayEquals(image, fps.bGetImageData());
 		assertArrayEquals(template, fps.bGetMinutiaeData());
+		assertNotEquals(FPS.FAILURE, fps.iGetReturnCode());
 	}
 
 	@Test
@@ -143,5 +147,60 @@ public class FPSTest extends TerminalTest {
 		terminal.fittedPeripherals = 0;
 		assertNull(fps.bFpsCaptureTemplate(config));
 		assertEquals(FPS.FPS_INACTIVE_PERIPHERAL, fps.iGetReturnCode());
+	}
+
+	@Test
+	public void aFrameWithABadCrcIsReadAgain() {
+		byte[] template = bytes(40, 1);
+		terminal.placeFinger(template, bytes(100, 2));
+		terminal.spoiledFrames = 1;
+		byte[] captured = fps.bFpsCaptureTemplate(config);
+		assertEquals(FPS.SUCCESS, fps.iGetReturnCode());
+		assertArrayEquals(template, Arrays.copyOfRange(captured, 12, captured.length));
+	}
+
+	@Test
+	public void aCommandTheSensorMissedFails() {
+		terminal.placeFinger(bytes(40, 1), bytes(100, 2));
+		assertTrue(fps.bFpsCaptureTemplate(config) != null);
+		terminal.garbledCommands = 1;
+		assertNull(fps.bFpsCaptureTemplate(config));
+		assertEquals(FPS.FAILURE, fps.iGetReturnCode());
+	}
+
+	@Test
+	public void aDroppedLinkEndsTheCapture() throws Exception {
+		assertEquals(FPS.FAILURE, afterCommand("0261..21.*", terminal::disconnect, () -> {
+			assertNull(fps.bFpsCaptureTemplate(config));
+			return fps.iGetReturnCode();
+		}));
+	}
+
+	@Test
+	public void aClosedStreamEndsAChunkedMatch() throws Exception {
+		byte[] find = bytes(400, 1);
+		assertEquals(1, fps.iFpsVerifyMatchMinutiae(find, new byte[][] { find }));
+		terminal.switchedOff = true;
+		assertEquals(FPS.FAILURE, afterCommand("0241.*", () -> {
+			try {
+				in.close();
+			} catch (java.io.IOException e) {
+				throw new IllegalStateException(e);
+			}
+		}, () -> fps.iFpsVerifyMatchMinutiae(find, new byte[][] { bytes(400, 5), bytes(400, 6), find })));
+	}
+
+	/** Runs the call until the terminal has received a command matching regex, then the event; the call must then end. */
+	int afterCommand(String regex, Runnable event, IntSupplier call) throws Exception {
+		int[] result = { Integer.MIN_VALUE };
+		Thread caller = new Thread(() -> result[0] = call.getAsInt());
+		caller.setDaemon(true);
+		caller.start();
+		while (caller.isAlive() && new ArrayList<>(terminal.received).stream().noneMatch(h -> h.matches(regex)))
+			Thread.sleep(20);
+		event.run();
+		caller.join(10000);
+		assertFalse("the call hung", caller.isAlive());
+		return result[0];
 	}
 }
