@@ -3,6 +3,7 @@ package com.cynevio.api;
 import android.os.SystemClock;
 import android.util.Log;
 
+import java.io.EOFException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Timer;
@@ -104,9 +105,11 @@ public class MagCard {
     		if(help)Log.e(TAG, "Timer cancelled");
 			
 			byte c ;
+			int next;
 			do{
 				if(help)Log.e(TAG, ">>>>BLOCK..........?");
-				 c = (byte)input.read();
+				if((next = input.read()) < 0) throw new EOFException();
+				 c = (byte)next;
 				if(help)Log.e(TAG, ">>>>Really.....?");
 			}while(c != (byte)0x8A);
 			
@@ -115,6 +118,7 @@ public class MagCard {
 			buffer.append((char)value);
 			if(value == 0xD0 || value == 0xD1 || value == 0xD3) {
 				while((value = input.read()) != 0x04){
+					if(value < 0) throw new EOFException();
 					buffer.append((char)value);
 				}
 				length = input.read();
@@ -234,6 +238,8 @@ public class MagCard {
 	    			track = parseTrack(trackInfo,lrc);
 	    			if(track == null){
 	    				returnCode = MAG_TRACK2_READERROR;
+	    			}else if(lrc != -1 && track.equals("LRC ERROR ")){
+	    				returnCode = MAG_LRC_ERROR;
 	    			}
     			}else{
     				returnCode = MAG_LRC_ERROR;

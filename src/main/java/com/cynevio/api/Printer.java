@@ -131,6 +131,7 @@ public class Printer {
 					|| ((bitmapHeight % 2) != 0)) {
 				Log.e(TAG, "Size not Supported  Width: " + bitmapWidth
 						+ ", Height: " + bitmapHeight);
+				inStream.close();
 				return PR_BMP_FILE_NOT_FOUND;
 			}
 			if (is24Bit)
@@ -238,6 +239,7 @@ public class Printer {
 					+ HexString.bufferToHex(curBuf));
 		} catch (java.io.IOException e) {
 			if(help) Log.d(TAG,"Exception Generated...!");
+			stopTimeout();
 			return retCode;
 		}
 		retCode = curBuf[4] & 0xFF;
@@ -306,6 +308,7 @@ public class Printer {
 		} catch (IOException e) {
 			if(help) Log.d(TAG,"Exception Generated...!");
 			e.printStackTrace();
+			stopTimeout();
 		}
 		return statusToCode(curBuf[0]);
 	}
@@ -349,6 +352,7 @@ public class Printer {
 		} catch (IOException e) {
 			if(help) Log.d(TAG,"Exception Generated...!");
 			e.printStackTrace();
+			stopTimeout();
 		}
 		val = statusToCode(curBuf[0]);
 		return val;
@@ -378,6 +382,7 @@ public class Printer {
 					+ HexString.bufferToHex(curBuf));
 		} catch (IOException ex) {
 			ex.printStackTrace();
+			stopTimeout();
 		}
 		return statusToCode(curBuf[0]);
 	}
@@ -879,7 +884,8 @@ public class Printer {
 				if (help)
 					Log.d(TAG, "exception in send data");
 				e.printStackTrace();
-				continue;
+				stopTimeout();
+				curBuf[0] = 0;
 			}
 			if (curBuf[0] != (byte) 0x80) {
 				break;
@@ -961,6 +967,7 @@ public class Printer {
 				Log.e(TAG, "Size not Supported  Width: " + bitmapWidth
 						+ ", Height: " + bitmapHeight);
 				returnCode = PR_BMP_FILE_NOT_FOUND;
+				inStream.close();
 				return null;
 			}
 
@@ -1689,6 +1696,9 @@ public class Printer {
 					temp = new byte[4];
 					System.arraycopy(infoheader, 20, temp, 0, 4);
 					imageSize = readInt(temp, 0, false);
+					// the pixels start at pixelOffset, after any longer header
+					if (pixelOffset > 54)
+						inStrm.skip(pixelOffset - 54);
 					return true;
 				}
 			}
@@ -1714,6 +1724,8 @@ public class Printer {
 				textIndex = 0;
 				SystemClock.sleep(100);
 				val = handlePrinting();
+				if (val != PR_SUCCESS)
+					break;
 			}
 		} else {
 			val = handlePrinting();
@@ -1739,7 +1751,8 @@ public class Printer {
 		}
 		String value_bcd = HexString.bufferToHex(bcd);
 
-		return Integer.parseInt(value_bcd, 16);
+		// signed, as a top-down bitmap's negative height
+		return (int) Long.parseLong(value_bcd, 16);
 	}
 
 	/**
@@ -1840,6 +1853,7 @@ public class Printer {
 			if(help) Log.d(TAG,"Response of Batry stat command <2>: " + retCode);
 		} catch (Exception e) {
 			if(help) Log.d(TAG,"Exception Generated...!");
+			stopTimeout();
 			return PR_FAIL;
 		}
 		return retCode;
@@ -1848,9 +1862,12 @@ public class Printer {
 	private void stopJunkTimer() {
 		try {
 			if(help) Log.i(TAG, "Cancel Junk Timer.........");
-			junkThread.interrupt();
+			// The timer task may have stopped the thread already, and flushJunkData stops twice
+			if (junkThread != null)
+				junkThread.interrupt();
 			junkThread = null;
-			junkTimer.cancel();
+			if (junkTimer != null)
+				junkTimer.cancel();
 			junkTask = null;
 			junkTimer = null;
 			junkThread = null;
@@ -1996,6 +2013,7 @@ public class Printer {
 		} catch (IOException ex) {
 			if(help) Log.d(TAG,"Exception Generated...!");
 			ex.printStackTrace();
+			stopTimeout();
 			retCode = PR_FAIL;
 		}
 
@@ -2055,6 +2073,7 @@ public class Printer {
 		} catch (IOException e) {
 			if(help) Log.d(TAG,"printer diagnose exception");
 			e.printStackTrace();
+			stopTimeout();
 		}
 		retCode = statusToCode(curBuf[0]);
 		return retCode;
@@ -2144,13 +2163,23 @@ public class Printer {
 		if ((in == null) || (outStream == null)) {
 			return PR_FAIL;
 		}
+		timedOut = false;
 		try {
 			outStream.flush();
+			startTimeout();
 			outStream.write(cmd);
 
 			SystemClock.sleep(500);
 
 			synchronized (in) {
+				do {
+					if (timedOut) {
+						returnCode = PR_FAIL;
+						stopTimeout();
+						return PR_NO_RESPONSE;
+					}
+				} while (in.available() <= 0);
+				stopTimeout();
 				in.read(curBuf);
 			}
 			SystemClock.sleep(1800);
@@ -2158,6 +2187,7 @@ public class Printer {
 		} catch (Exception e) {
 			if(help) Log.d(TAG,"Exception Generated...!");
 			e.printStackTrace();
+			stopTimeout();
 		}
 		return statusToCode(curBuf[0]);
 	}
@@ -2918,8 +2948,8 @@ public class Printer {
 				String str ="";
 				for (int j = parts.length - 1; j >= 0; j--) {
 					System.out.println("wow " + parts[j]);
-					if(parts[j].length() > 24) {
-						str = str + wrapText(parts[j], 24, true) + "\n";
+					if(parts[j].length() > 42) {
+						str = str + wrapText(parts[j], 42, true) + "\n";
 					} else {
 						str = str + parts[j] + "\n";
 					}

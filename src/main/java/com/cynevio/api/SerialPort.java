@@ -82,7 +82,7 @@ public class SerialPort {
 	/**
 	 * Instance of the Timer Thread used to Introduce Timeout.
 	 **/
-	private static Timer readTimer;
+	private Timer readTimer;
 
 	/**
 	 * Instance of the Timer Task used by Timer Thread to Introduce Timeout.
@@ -515,8 +515,7 @@ public class SerialPort {
 	 */
 	private void startReadTimer() {
 		// The availability thread polls for input, and SerialPortReadTimeoutTask fires after
-		// readTimeout ms to interrupt it. readTimer is static, so all instances share one
-		// reference.
+		// readTimeout ms to interrupt it.
 		try {
 			if (help)
 				Log.d(TAG, "Start Timer.........");
@@ -628,16 +627,17 @@ public class SerialPort {
 									ByteBuffer readBuff = new ByteBuffer();
 
 									// After this pause a single read may return fewer than
-									// iRespLen bytes, and the array is still returned at full
-									// length with a zero tail.
+									// iRespLen bytes; only the bytes read are returned, and the
+									// end of the stream fails.
 									Thread.sleep(500);
 									int readLen = inputStream.read(d);
 									if (help)
 										Log.d("New Data", " Current read data length: "
 												+ readLen);
+									readBuff.appendBytes(d, readLen);
 
 									returnCode = SP_SUCCESS;
-									act_data = d;
+									act_data = readBuff.getBuffer();
 								}
 							} catch (Exception e) {
 								if (help)

@@ -13,7 +13,9 @@ import org.junit.rules.TemporaryFolder;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.FilterOutputStream;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -118,6 +120,23 @@ public class PrinterTest extends TerminalTest {
 		terminal.switchedOff = true;
 		assertEquals(Printer.PR_NO_RESPONSE, printer.iStartPrinting(1));
 		assertEquals(Printer.PR_FAIL, printer.iGetReturnCode());
+		assertEquals(Printer.PR_NO_RESPONSE, printer.iPaperFeed());
+	}
+
+	@Test
+	public void aPacketThatCannotBeSentFailsThePrint() throws Exception {
+		printer = new Printer(setup, new FilterOutputStream(out) {
+			int textPackets;
+
+			@Override
+			public void write(byte[] b, int off, int len) throws IOException {
+				if (len > 1 && b[off + 1] == (byte) 0xC3 && ++textPackets == 2)
+					throw new IOException("link lost");
+				out.write(b, off, len);
+			}
+		}, in);
+		printer.iPrinterAddData(Printer.PR_FONTLARGENORMAL, "1\n2\n3\n4\n5");
+		assertEquals(Printer.PR_FAIL, printer.iStartPrinting(1));
 	}
 
 	@Test
@@ -163,6 +182,29 @@ public class PrinterTest extends TerminalTest {
 		assertArrayEquals(packets[0], printer.bGetBmpPackets(file.getPath())[0]);
 		assertEquals(Printer.PR_SUCCESS, printer.iLogoPrint(packets));
 		assertEquals(2, sent("8AC694").size());
+	}
+
+	@Test
+	public void bitmapPixelsAreReadFromTheirOffset() throws Exception {
+		File plain = bmp(384, 4), offset = folder.newFile();
+		byte[] b = Files.readAllBytes(plain.toPath()), longer = new byte[b.length + 68];
+		System.arraycopy(b, 0, longer, 0, 54);
+		System.arraycopy(b, 54, longer, 122, b.length - 54);
+		longer[10] = 122;
+		Files.write(offset.toPath(), longer);
+		assertArrayEquals(printer.bGetBmpPackets(plain), printer.bGetBmpPackets(offset));
+	}
+
+	@Test
+	public void topDownBitmapIsRefused() throws Exception {
+		File file = bmp(384, 2);
+		byte[] b = Files.readAllBytes(file.toPath());
+		b[22] = -2;
+		b[23] = b[24] = b[25] = -1;
+		Files.write(file.toPath(), b);
+		assertNull(printer.bGetBmpPackets(file));
+		assertEquals(Printer.PR_BMP_FILE_NOT_FOUND, printer.iGetReturnCode());
+		assertEquals(Printer.PR_FAIL, printer.iBmpPrint(file));
 	}
 
 	@Test

@@ -28,6 +28,12 @@ public class SerialPortTest extends TerminalTest {
 	}
 
 	@Test
+	public void fewerBytesThanAskedComeBackAsRead() {
+		serialPort.vSendData("5721");
+		assertArrayEquals(new byte[] { 0x57, 0x21 }, serialPort.bReadBinaryData(2000, 4));
+	}
+
+	@Test
 	public void textThatIsNotHexIsAParameterError() {
 		serialPort.vSendData("57G1");
 		assertEquals(SerialPort.SP_PARAM_ERROR, serialPort.iGetReturnCode());
