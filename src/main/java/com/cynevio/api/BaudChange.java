@@ -68,7 +68,7 @@ public class BaudChange {
     private long responseTimeout = 5000;
     static volatile boolean timedOut = false;
 
-    static int ok = 0;
+    static int stepCount = 0;
 
     public BaudChange(Setup setup, OutputStream out, InputStream in) throws Exception {
         if (setup == null || out == null || in == null) {
@@ -100,7 +100,7 @@ public class BaudChange {
         // Drains leftover bytes first, so stale data from an earlier mode switch is not read back
         // as the identity reply.
         flushJunkData();
-        byte[] bytif = new byte[10];
+        byte[] response = new byte[10];
         byte[] byIdentity = {(byte) 0x8A, (byte) 0xCD, (byte) 0x95, 0x04};
         if(inStream == null || outStream == null) {
             return outInt;
@@ -135,10 +135,10 @@ public class BaudChange {
                     }
                 }
                 cancelResponseTimer();
-                inStream.read(bytif); //---reading command response----
+                inStream.read(response); //---reading command response----
             }
             if(help) {
-                Log.d("response of", "identity command" + HexString.bufferToHex(bytif));
+                Log.d("response of", "identity command" + HexString.bufferToHex(response));
             }
         } catch (IOException ex) {
             if(help) {
@@ -152,7 +152,7 @@ public class BaudChange {
         // leaves this slot at its initial 0, which reads as no peripherals. For example, 0x07 sets
         // bits 0, 1 and 2, which iSwitchPeripheral1152 handles as FPS, primary smartcard and
         // secondary smartcard.
-        devicePresent = bytif[4] & 0xFF;
+        devicePresent = response[4] & 0xFF;
         outInt = 0x00 | devicePresent;
         if(help) {
             Log.d(TAG, "Response of identity command : "
@@ -191,7 +191,7 @@ public class BaudChange {
                                               boolean waitForResponse, int  devIdSleep) {
         // At most 25 reply bytes are read per command. Anything beyond that stays in the stream
         // until the next junk flush.
-        byte[] bytif = new byte[25], returnBytes = null;
+        byte[] response = new byte[25], returnBytes = null;
         int bytesRead = 0;
         try {
             if(help) {
@@ -234,12 +234,12 @@ public class BaudChange {
                     }
                 }
                 if(waitForResponse) {
-                    bytesRead = in.read(bytif);
+                    bytesRead = in.read(response);
                 }
             }
             if(waitForResponse) {
                 if(help)
-                    Log.d(TAG, "Response is : " + bytesRead + " : " + HexString.bufferToHex(bytif, 0, bytesRead));
+                    Log.d(TAG, "Response is : " + bytesRead + " : " + HexString.bufferToHex(response, 0, bytesRead));
                 else if(help) {
                     Log.d(TAG, "Response is not Expected");
                 }
@@ -255,7 +255,7 @@ public class BaudChange {
         // returns the first bytesRead bytes of the reply, and callers compare their hex form.
         if(waitForResponse) {
             // store the received response in return value and give it to calling routine
-            returnBytes = HexString.hexToBuffer(HexString.bufferToHex(bytif, 0, bytesRead));
+            returnBytes = HexString.hexToBuffer(HexString.bufferToHex(response, 0, bytesRead));
         }
         return returnBytes;
     }
@@ -488,7 +488,6 @@ public class BaudChange {
             setup.setOutStream(out);
             setup.setModeSwitchAllowed(true);
             try {
-                int iTemp = ok;
                 state = BC_SUCCESS;
             } catch (NullPointerException e) {
             }
@@ -588,9 +587,9 @@ public class BaudChange {
             setup.setInStream(in);
             setup.setOutStream(out);
             setup.setModeSwitchAllowed(true);
-            // ok holds the step count from the last peripheral switch, so the logged step numbers
+            // stepCount holds the step count from the last peripheral switch, so the logged step numbers
             // continue from it.
-            iTemp = ok;
+            iTemp = stepCount;
 
             try {
                 if(help) {
@@ -924,8 +923,8 @@ public class BaudChange {
                             Log.d(TAG, "Bluetooth BAUD Change process of peripherals is over please disconnect and reconnect the BT connection");
                         }
 
-                        // iTemp only advances when help is on, so ok stays 0 otherwise.
-                        ok = iTemp;
+                        // iTemp only advances when help is on, so stepCount stays 0 otherwise.
+                        stepCount = iTemp;
                         // Success depends only on the reset acknowledgement; the individual
                         // peripheral steps never change this result.
                         state = BC_SUCCESS;

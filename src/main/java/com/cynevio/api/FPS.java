@@ -268,7 +268,7 @@ public class FPS {
 
   /*****************************************sendVerifyMatchPackets**********************************************/
   
-  private int sendVerifyMatchPackets( byte findata[], byte isotemplate[][], int noofremplates, OutputStream out, InputStream in)
+  private int sendVerifyMatchPackets( byte findata[], byte isotemplate[][], int noOfTemplates, OutputStream out, InputStream in)
   {
      // Builds one verify-match request holding the find template and the stored templates, sends
      // it in chunks of at most 1024 bytes and decodes the reply. Returns the 1-based index of the
@@ -277,13 +277,13 @@ public class FPS {
      // here is not TIME_OUT; the verify methods translate them.
      int returncode  = NO_ERROR;
      byte responseBuffer [] = null;
-     byte temburstpkt[];
-     // A six-byte prefix for the find template block; ISOTemp is the prefix for each stored
+     byte storedTemplate[];
+     // A six-byte prefix for the find template block; templatePrefix is the prefix for each stored
      // template block.
-     byte tembuf[] = { 0x40, 0x02, 0x00, 0x00, 0x00, 0x6E };
-     byte ISOTemp[] = { 0x40, 0x02, 0x00, (byte) 0xFF, 0x01, 0x6E };
+     byte findPrefix[] = { 0x40, 0x02, 0x00, 0x00, 0x00, 0x6E };
+     byte templatePrefix[] = { 0x40, 0x02, 0x00, (byte) 0xFF, 0x01, 0x6E };
      int datlen;
-     byte tamen[];
+     byte lengthBytes[];
 
      try {
 
@@ -296,7 +296,7 @@ public class FPS {
             returncode = -2;
        }
 
-       else if (noofremplates <= 0 || noofremplates >=20)
+       else if (noOfTemplates <= 0 || noOfTemplates >=20)
        {
           returncode = -2;
        }
@@ -306,11 +306,11 @@ public class FPS {
           // Sized at 650 bytes per slot. A stored template entry costs 11 + its length, which the
           // cap below keeps at 603 or less. The find data shares the first slot with the 16-byte
           // header, so it must be at most 634 bytes.
-          byte[] allData = new byte[650 * (noofremplates + 1)];
+          byte[] allData = new byte[650 * (noOfTemplates + 1)];
 
           if (allData != null) {
             // Layout: 0x23, two length bytes, 0x05 0x00 0x3F, then the find block: LE(8 + datlen),
-            // tembuf, LE(datlen) and the data. The header and find block take 16 + datlen bytes.
+            // findPrefix, LE(datlen) and the data. The header and find block take 16 + datlen bytes.
             allData[0] = 0x23;
             allData[1] = 0x00;
             allData[2] = 0x00; // length, filled in below
@@ -319,61 +319,61 @@ public class FPS {
             allData[5] = 0x3F;
 
             int i = 0;
-            tamen = toLengthBytes(8 + datlen, false);
+            lengthBytes = toLengthBytes(8 + datlen, false);
 
-            allData[6] = tamen[0];
-            allData[7] = tamen[1];
-            for (i = 0; i < tembuf.length; i++) {
-              allData[i + 8] = tembuf[i];
+            allData[6] = lengthBytes[0];
+            allData[7] = lengthBytes[1];
+            for (i = 0; i < findPrefix.length; i++) {
+              allData[i + 8] = findPrefix[i];
             }
             i += 8;
-            tamen = toLengthBytes(datlen, false);
-            allData[i] = tamen[0];
+            lengthBytes = toLengthBytes(datlen, false);
+            allData[i] = lengthBytes[0];
             i++;
-            allData[i] = tamen[1];
+            allData[i] = lengthBytes[1];
             i++;
             for (int x = 0; x < datlen; x++, i++) {
               allData[i] = findata[x];
             }
 
-            // Each stored template adds 0x3F, LE(8 + len), ISOTemp, LE(len) and the template, 11 +
+            // Each stored template adds 0x3F, LE(8 + len), templatePrefix, LE(len) and the template, 11 +
             // len bytes in all. With datlen 100 and one 100-byte template, i ends at 116 + 111 =
             // 227.
-            for (int n = 0; n < noofremplates; n++) {
-              temburstpkt = isotemplate[n]; 
+            for (int n = 0; n < noOfTemplates; n++) {
+              storedTemplate = isotemplate[n]; 
 
               allData[i++] = 0x3F;
-              int iTempLength = 8 + temburstpkt.length;
+              int iTempLength = 8 + storedTemplate.length;
               // Caps each template at 592 bytes. A larger one aborts the whole request with -2
               // before anything is sent.
               if(iTempLength > 600)
               {
                    return -2;
               }
-              tamen = toLengthBytes(iTempLength, false);
-              allData[i++] = tamen[0];
-              allData[i++] = tamen[1];
-              int tam;
-              for (tam = 0; tam < ISOTemp.length; tam++) {
-                allData[i + tam] = ISOTemp[tam];
+              lengthBytes = toLengthBytes(iTempLength, false);
+              allData[i++] = lengthBytes[0];
+              allData[i++] = lengthBytes[1];
+              int k;
+              for (k = 0; k < templatePrefix.length; k++) {
+                allData[i + k] = templatePrefix[k];
               }
-              i = i + tam;
-              tamen = toLengthBytes(temburstpkt.length, false);
-              allData[i++] = tamen[0];
-              allData[i++] = tamen[1];
+              i = i + k;
+              lengthBytes = toLengthBytes(storedTemplate.length, false);
+              allData[i++] = lengthBytes[0];
+              allData[i++] = lengthBytes[1];
               int x;
-              for (x = 0; x < temburstpkt.length; x++) {
-                allData[(i + x)] = temburstpkt[x];
+              for (x = 0; x < storedTemplate.length; x++) {
+                allData[(i + x)] = storedTemplate[x];
               }
               i += x;
             }
 
             int iSecTagLength = i;
             // The length field excludes the first three bytes
-            tamen = toLengthBytes(iSecTagLength - 3, false);
+            lengthBytes = toLengthBytes(iSecTagLength - 3, false);
             // Written little endian: for i = 227 the field is 224, stored as 0xE0 then 0x00.
-            allData[1] = tamen[0];
-            allData[2] = tamen[1];
+            allData[1] = lengthBytes[0];
+            allData[2] = lengthBytes[1];
 
             if(help )  Log.e( TAG, "=============================");
             if(help ) Log.e( TAG,  "The real Verify Match Command length : " +  iSecTagLength);
@@ -706,7 +706,7 @@ public class FPS {
 	  // same way. If capture returns null, the code recorded by enrollTemplate is returned.
 	  resetState();
 	
-	  byte[] comparisionTemplate = null;
+	  byte[] comparisonTemplate = null;
 	
       int returncode;
 	
@@ -716,10 +716,10 @@ public class FPS {
 	    	isoTemplates[i] = extractTemplate (isotemplate[i]);
 	  }  	  
     
-	comparisionTemplate = enrollTemplate(out, in, 0);
+	comparisonTemplate = enrollTemplate(out, in, 0);
 
-	if (comparisionTemplate != null) {
-		returncode = sendVerifyMatchPackets(extractTemplate(comparisionTemplate), isoTemplates, iLen, out, in);
+	if (comparisonTemplate != null) {
+		returncode = sendVerifyMatchPackets(extractTemplate(comparisonTemplate), isoTemplates, iLen, out, in);
 		if (returncode > 0) {
 			returnCode = SUCCESS;
 			if(help )Log.d( TAG, "Verify Match Success ");
@@ -808,14 +808,14 @@ public class FPS {
     return returncode;
   }
   
-  /*************************************verifyMatchMNTAAGainstCaptureTemplate**********************************************/
-  private int verifyMatchMNTAAGainstCaptureTemplate(byte [][] isotemplate, OutputStream out, InputStream in)
+  /*************************************verifyMatchMNTAAgainstCaptureTemplate**********************************************/
+  private int verifyMatchMNTAAgainstCaptureTemplate(byte [][] isotemplate, OutputStream out, InputStream in)
   {    
 	  // Stored minutiae are raw, so they are copied rather than stripped. Only the freshly
 	  // captured template is stripped.
 	  resetState();
 		
-      byte []comparisionTemplate = null;
+      byte []comparisonTemplate = null;
       int returncode;
       int iLen = isotemplate.length;      
       byte[][] isoTemplates = new byte[iLen][];	
@@ -823,10 +823,10 @@ public class FPS {
     	  isoTemplates[i] = copyTemplate (isotemplate[i]);
       }
       
-	comparisionTemplate = enrollTemplate(out, in, 0);
+	comparisonTemplate = enrollTemplate(out, in, 0);
 	
-	if (comparisionTemplate != null) {
-		byte[] comTemplate = extractTemplate(comparisionTemplate);
+	if (comparisonTemplate != null) {
+		byte[] comTemplate = extractTemplate(comparisonTemplate);
 
 		returncode = sendVerifyMatchPackets(comTemplate, isoTemplates, iLen, out, in);
 		if (returncode > 0) {
@@ -887,7 +887,7 @@ public class FPS {
   }
 
   /************************************scheduleCaptureTimer*************************************************/    	
-  private void scheduleCaptureTimer(long timerout) // Start timer in milliseconds
+  private void scheduleCaptureTimer(long timeout) // Start timer in milliseconds
   {
 	  try
 	  {
@@ -895,7 +895,7 @@ public class FPS {
           captureTimer = new Timer ();
           captureTask = createCaptureTimerTask();
           if(help )Log.d( TAG,  "<<<<< <<<< <<< << < Timer Started > >> >>> >>>> >>>>>");
-          captureTimer.schedule (captureTask, timerout);
+          captureTimer.schedule (captureTask, timeout);
      }
      catch(Exception e)
      {
@@ -1453,19 +1453,19 @@ public class FPS {
 	if(help )Log.d( TAG, "v: " + v);
    
   		byte command[] = null;
-  		// Each template is wrapped as ISOTemp, a little-endian length, then the template: 8 + len
-  		// bytes. The frame is STX, 0x61, sequence, 0x20, two length bytes, h1, the wrapped
+  		// Each template is wrapped as templatePrefix, a little-endian length, then the template: 8 + len
+  		// bytes. The frame is STX, 0x61, sequence, 0x20, two length bytes, header, the wrapped
   		// templates and the CRC. Everything from the sequence byte through the CRC is stuffed, and
   		// the frame ends with ESC ETX.
   		byte ISOTemplates[][] = new byte[v.size()][];
-  		byte h1[] = new byte[8];
-  		h1[2] = 0x05;
-  		h1[5] = 0x3F;
-  		byte ISOTemp[] = { 0x40, 0x02, 0x00, (byte) 0xFF, 0x01, 0x6E };
-  		byte tamen[] = null;
+  		byte header[] = new byte[8];
+  		header[2] = 0x05;
+  		header[5] = 0x3F;
+  		byte templatePrefix[] = { 0x40, 0x02, 0x00, (byte) 0xFF, 0x01, 0x6E };
+  		byte lengthBytes[] = null;
   		byte temp[];
   		
-  		int tlp = 0;
+  		int templatesLength = 0;
    
   			for (int i = 0; i < v.size(); i++) {
   			temp = (byte[]) v.elementAt(i);
@@ -1475,43 +1475,43 @@ public class FPS {
 			if(help )Log.d( TAG, "Int to Hex " + Integer.toHexString (temp.length));
 			if(help )Log.d( TAG , "template length is : " + tempLength);
    
-  			tamen = toLengthBytes(tempLength, false);
-			if(help )Log.d( TAG , "template size is : " + HexString.bufferToHex (tamen));
-			tlp += tempLength + 8;
+  			lengthBytes = toLengthBytes(tempLength, false);
+			if(help )Log.d( TAG , "template size is : " + HexString.bufferToHex (lengthBytes));
+			templatesLength += tempLength + 8;
 
 			ISOTemplates[i] = new byte[tempLength + 8];
-			ISOTemplates[i][0] = ISOTemp[0];
-			ISOTemplates[i][1] = ISOTemp[1];
-			ISOTemplates[i][2] = ISOTemp[2];
-			ISOTemplates[i][3] = ISOTemp[3];
-			ISOTemplates[i][4] = ISOTemp[4];
-			ISOTemplates[i][5] = ISOTemp[5];
-			ISOTemplates[i][6] = tamen[0];
-			ISOTemplates[i][7] = tamen[1];
+			ISOTemplates[i][0] = templatePrefix[0];
+			ISOTemplates[i][1] = templatePrefix[1];
+			ISOTemplates[i][2] = templatePrefix[2];
+			ISOTemplates[i][3] = templatePrefix[3];
+			ISOTemplates[i][4] = templatePrefix[4];
+			ISOTemplates[i][5] = templatePrefix[5];
+			ISOTemplates[i][6] = lengthBytes[0];
+			ISOTemplates[i][7] = lengthBytes[1];
 			System.arraycopy(temp, 0, ISOTemplates[i], 8, tempLength);
 			if(help )Log.d( TAG, "data in loop  is : " + HexString.bufferToHex (ISOTemplates[i]));
-			tamen = toLengthBytes(ISOTemplates[i].length, false);
-			if(help )Log.d( TAG , "templatesize2  is : " + HexString.bufferToHex (tamen));
+			lengthBytes = toLengthBytes(ISOTemplates[i].length, false);
+			if(help )Log.d( TAG , "templatesize2  is : " + HexString.bufferToHex (lengthBytes));
 
    			}
     
-  		// h1 layout: byte 0 is the timeout, byte 2 is 0x05, byte 5 is 0x3F, and bytes 6-7 hold the
-  		// length left in tamen by the last loop pass, the size of the last wrapped template.
+  		// header layout: byte 0 is the timeout, byte 2 is 0x05, byte 5 is 0x3F, and bytes 6-7 hold the
+  		// length left in lengthBytes by the last loop pass, the size of the last wrapped template.
   		// verifyTemplateOnDevice always passes exactly one template.
-  		h1[0] = config.getTimeOut ();
-  		if(help )Log.d( TAG, "Verify time out is : " + (int) config.getTimeOut ());
-  		h1[1] = 0x00;
-  		h1[6] = tamen[0];
-  		h1[7] = tamen[1];
-  		if(help )Log.d( TAG, "ISOTemp loop  is : " + HexString.bufferToHex (ISOTemp));
-  		// The body after the 6-byte head is 8 bytes of h1 plus tlp, stored low byte at [4] and
-  		// high byte at [5]. Example with one 4088-byte template: tlp is 4096, the field is 4104 =
+  		header[0] = config.getTimeOut ();
+  		if(help )Log.d( TAG, "Verify time out is : " + config.getTimeOut ());
+  		header[1] = 0x00;
+  		header[6] = lengthBytes[0];
+  		header[7] = lengthBytes[1];
+  		if(help )Log.d( TAG, "templatePrefix loop  is : " + HexString.bufferToHex (templatePrefix));
+  		// The body after the 6-byte head is 8 bytes of header plus templatesLength, stored low byte at [4] and
+  		// high byte at [5]. Example with one 4088-byte template: templatesLength is 4096, the field is 4104 =
   		// 0x1008 and is written as 0x08, 0x10, and commandBytes holds 4096 + 16 = 4112 bytes.
-  		tamen = toLengthBytes(tlp + 8, true);
+  		lengthBytes = toLengthBytes(templatesLength + 8, true);
 
-  		if(help )Log.d( TAG, "totlen  is : " + HexString.bufferToHex (tamen));
+  		if(help )Log.d( TAG, "totlen  is : " + HexString.bufferToHex (lengthBytes));
 
-  		byte commandBytes[] = new byte[tlp + 6 + 10];
+  		byte commandBytes[] = new byte[templatesLength + 6 + 10];
   			
 		if(help )Log.d( TAG, "findata  length is : " + commandBytes.length);
 
@@ -1519,12 +1519,12 @@ public class FPS {
   		commandBytes[1] = FP_COMMAND;
   		commandBytes[2] = packetSeqNo;
   		commandBytes[3] = 0x20;
-  		commandBytes[4] = tamen[1];
-  		commandBytes[5] = tamen[0];
+  		commandBytes[4] = lengthBytes[1];
+  		commandBytes[5] = lengthBytes[0];
 
-		if(help )Log.d( TAG, "HERD2  length is : " + HexString.bufferToHex (h1));
+		if(help )Log.d( TAG, "HERD2  length is : " + HexString.bufferToHex (header));
 
-		System.arraycopy(h1, 0, commandBytes, 6, h1.length);
+		System.arraycopy(header, 0, commandBytes, 6, header.length);
 
 		if(help )Log.d( TAG, "findata  is : " + HexString.bufferToHex (commandBytes));
 		
@@ -1557,7 +1557,7 @@ public class FPS {
    
 
   		// Copies from the sequence number through the CRC: indices 2 to count + 1 inclusive, which
-  		// is exactly count bytes because count = 14 + tlp.
+  		// is exactly count bytes because count = 14 + templatesLength.
   		byte crcInput[] = new byte[(count)];
 
   		System.arraycopy(commandBytes, 2, crcInput, 0, crcInput.length);
@@ -2683,7 +2683,7 @@ public class FPS {
 	      }
 	      else
 	   		 
-	   		  returncode = verifyMatchMNTAAGainstCaptureTemplate(bTemplates, outStream, inStream);
+	   		  returncode = verifyMatchMNTAAgainstCaptureTemplate(bTemplates, outStream, inStream);
          }
       }
     } 

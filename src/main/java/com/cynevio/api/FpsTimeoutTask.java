@@ -17,7 +17,7 @@ class FpsTimeoutTask extends TimerTask {
 		if (FPS.help)
 			Log.d("Prowess SDK FPS",
 					"<<<<< <<<< <<< << < Timeout Happened > >> >>> >>>> >>>>>");
-		// On timeout this sets the static asyncActive flag, cancels capture and stores -1.
+		// On timeout this sets the static asyncActive flag, cancels capture and stores FAILURE.
 		FPS.asyncActive = true;
 		fps.cancelCaptureTimer();
 		fps.returnCode = -1;

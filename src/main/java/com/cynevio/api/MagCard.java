@@ -201,10 +201,10 @@ public class MagCard {
 	 * XOR of every char, including the leading type byte, then of the 0x04 terminator that
 	 * receiveTrackData drops. Example: chars 0xD1, 0x31 give 0xE0, then 0xE4.
 	 */
-	private int computeLrc(String stringToNotifyCaller){
+	private int computeLrc(String record){
 		int lrc = 0;
-		for(int i=0;i<stringToNotifyCaller.length();i++){
-			lrc = lrc^((int)stringToNotifyCaller.charAt(i));
+		for(int i=0;i<record.length();i++){
+			lrc = lrc^record.charAt(i);
 		}
 		lrc = lrc^(0x04);
 		return lrc;

@@ -117,8 +117,8 @@ public class Printer {
 		InputStream inStream = null;
 		int bData, w, data;
 		int pixSize;
-		int rr[] = new int[4];
-		int w1, h1;
+		int rgb[] = new int[4];
+		int mask, byteIndex;
 		ByteBuffer buffer;
 		try {
 			inStream = in;
@@ -153,28 +153,28 @@ public class Printer {
 			byBuff = buffer.getBuffer();
 			if (help)
 				Log.d(TAG, ">>>>>>>> AFTER new size.....< 2b >....!");
-			w1 = 0x80;
-			h1 = 0;
+			mask = 0x80;
+			byteIndex = 0;
 			w = 0;
 			data = 0;
-			int itr = 0;
-			while (itr < (bitmapWidth * bitmapHeight)) {
+			int pixelIndex = 0;
+			while (pixelIndex < (bitmapWidth * bitmapHeight)) {
 				// pixel bytes are taken signed
-				rr[0] = byBuff[h1];
-				rr[1] = byBuff[h1 + 1];
-				rr[2] = byBuff[h1 + 2];
-				h1 = h1 + pixSize;
-				if (((rr[0] ^ 0xff) > 90) && ((rr[1] ^ 0xff) > 90)
-						&& ((rr[2] ^ 0xff) > 90)) {
-					data = data | w1;
+				rgb[0] = byBuff[byteIndex];
+				rgb[1] = byBuff[byteIndex + 1];
+				rgb[2] = byBuff[byteIndex + 2];
+				byteIndex = byteIndex + pixSize;
+				if (((rgb[0] ^ 0xff) > 90) && ((rgb[1] ^ 0xff) > 90)
+						&& ((rgb[2] ^ 0xff) > 90)) {
+					data = data | mask;
 				}
-				w1 = w1 >> 1;
-				if (w1 == 0x0) {
-					w1 = 0x80;
+				mask = mask >> 1;
+				if (mask == 0x0) {
+					mask = 0x80;
 					binToDec[w++] = data;
 					data = 0;
 				}
-				itr++;
+				pixelIndex++;
 
 			}
 
@@ -956,10 +956,10 @@ public class Printer {
 
 		InputStream inStream = null;
 		int w, data;
-		int rr[] = new int[4];
-		int w1, h1;
+		int rgb[] = new int[4];
+		int mask, byteIndex;
 		ByteBuffer buffer;
-		int itr = 0;
+		int pixelIndex = 0;
 		byte[][] bitmapPackets;
 		try {
 			inStream = inStrm;
@@ -995,27 +995,27 @@ public class Printer {
 			int[] binToDec = new int[bitmapWidth * bitmapHeight / 8];
 			if (help)
 				Log.d(TAG, ">>>>>>>> AFTER new size.....< 2b >....!");
-			w1 = 0x80;
-			h1 = 0;
+			mask = 0x80;
+			byteIndex = 0;
 			w = 0;
 			data = 0;
-			while (itr < (bitmapWidth * bitmapHeight)) {
+			while (pixelIndex < (bitmapWidth * bitmapHeight)) {
 				// pixel bytes are taken signed
-				rr[0] = byBuff[h1];
-				rr[1] = byBuff[h1 + 1];
-				rr[2] = byBuff[h1 + 2];
-				h1 = h1 + pixSize;
-				if (((rr[0] ^ 0xff) > 90) && ((rr[1] ^ 0xff) > 90)
-						&& ((rr[2] ^ 0xff) > 90)) {
-					data = data | w1;
+				rgb[0] = byBuff[byteIndex];
+				rgb[1] = byBuff[byteIndex + 1];
+				rgb[2] = byBuff[byteIndex + 2];
+				byteIndex = byteIndex + pixSize;
+				if (((rgb[0] ^ 0xff) > 90) && ((rgb[1] ^ 0xff) > 90)
+						&& ((rgb[2] ^ 0xff) > 90)) {
+					data = data | mask;
 				}
-				w1 = w1 >> 1;
-				if (w1 == 0x0) {
-					w1 = 0x80;
+				mask = mask >> 1;
+				if (mask == 0x0) {
+					mask = 0x80;
 					binToDec[w++] = data;
 					data = 0;
 				}
-				itr++;
+				pixelIndex++;
 			}
 			if (inStream != null) {
 				try {
@@ -1072,12 +1072,12 @@ public class Printer {
 		retArr = new byte[pagesNeeded][];
 		int lineCounter = 0;
 		for (int i = 0; i < pagesNeeded; i++) {
-			int lines_InThisPage = lines;
+			int linesInThisPage = lines;
 			if (i == (pagesNeeded - 1)) { // last page
-				lines_InThisPage = (byte) (totalLines - lineCounter);
+				linesInThisPage = (byte) (totalLines - lineCounter);
 			}
 			ByteBuffer pageData = new ByteBuffer();
-			for (int l = 0; l < lines_InThisPage; l++) {
+			for (int l = 0; l < linesInThisPage; l++) {
 				pageData.appendBytes(strlines[lineCounter]);
 				lineCounter++;
 			}
@@ -1630,16 +1630,16 @@ public class Printer {
 		return picArr;
 	}
 
-	private int readShort(byte[] buffer, int pos, boolean mode) {
-		byte[] bcd = new byte[2];
-		if (mode) {
-			bcd[0] = buffer[pos];
-			bcd[1] = buffer[pos + 1];
+	private int readShort(byte[] buffer, int pos, boolean bigEndian) {
+		byte[] bytes = new byte[2];
+		if (bigEndian) {
+			bytes[0] = buffer[pos];
+			bytes[1] = buffer[pos + 1];
 		} else {
-			bcd[0] = buffer[pos + 1];
-			bcd[1] = buffer[pos];
+			bytes[0] = buffer[pos + 1];
+			bytes[1] = buffer[pos];
 		}
-		String value = HexString.bufferToHex(bcd);
+		String value = HexString.bufferToHex(bytes);
 		return Integer.parseInt(value, 16);
 	}
 
@@ -1736,23 +1736,23 @@ public class Printer {
 		return val;
 	}
 
-	private int readInt(byte[] buffer, int pos, boolean mode) {
-		byte[] bcd = new byte[4];
-		if (mode) {
-			bcd[0] = buffer[pos];
-			bcd[1] = buffer[pos + 1];
-			bcd[2] = buffer[pos + 2];
-			bcd[3] = buffer[pos + 3];
+	private int readInt(byte[] buffer, int pos, boolean bigEndian) {
+		byte[] bytes = new byte[4];
+		if (bigEndian) {
+			bytes[0] = buffer[pos];
+			bytes[1] = buffer[pos + 1];
+			bytes[2] = buffer[pos + 2];
+			bytes[3] = buffer[pos + 3];
 		} else {
-			bcd[0] = buffer[pos + 3];
-			bcd[1] = buffer[pos + 2];
-			bcd[2] = buffer[pos + 1];
-			bcd[3] = buffer[pos];
+			bytes[0] = buffer[pos + 3];
+			bytes[1] = buffer[pos + 2];
+			bytes[2] = buffer[pos + 1];
+			bytes[3] = buffer[pos];
 		}
-		String value_bcd = HexString.bufferToHex(bcd);
+		String value = HexString.bufferToHex(bytes);
 
 		// signed, as a top-down bitmap's negative height
-		return (int) Long.parseLong(value_bcd, 16);
+		return (int) Long.parseLong(value, 16);
 	}
 
 	/**

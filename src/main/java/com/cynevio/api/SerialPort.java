@@ -562,7 +562,7 @@ public class SerialPort {
 	 *         returns null.
 	 */
 	public byte[] bReadBinaryData(long lTimeOut, int iRespLen) {
-		byte[] act_data = null;
+		byte[] readData = null;
 
 		// Without a full license this returns null with SP_DEMO_VERSION before the device is
 		// checked.
@@ -637,7 +637,7 @@ public class SerialPort {
 									readBuff.appendBytes(d, readLen);
 
 									returnCode = SP_SUCCESS;
-									act_data = readBuff.getBuffer();
+									readData = readBuff.getBuffer();
 								}
 							} catch (Exception e) {
 								if (help)
@@ -656,7 +656,7 @@ public class SerialPort {
 					returnCode = SP_FAILED;
 			}
 		}
-			return act_data;
+			return readData;
 	}
 
 	/**
