@@ -529,8 +529,8 @@ public class BaudChange {
                     state = BC_FAILURE;
                     int ret = BC_SUCCESS;
                     // Go back to Printer/MagStripe mode (mode 1)
-                    if(setup.getModeIndex() != 1) {
-                        ret = setup.changeMode(1, outputStream, inputStream);
+                    if(setup.getModeIndex() != Setup.MODE_1) {
+                        ret = setup.changeMode(Setup.MODE_1, outputStream, inputStream);
                     }
 
                     if(ret == BC_SUCCESS) {
@@ -738,8 +738,8 @@ public class BaudChange {
                             Log.d(TAG, "Primary Smartcard Reader is Present");
                             ret = BC_SUCCESS;
                             // Go back to primary Smart card mode (mode 3)
-                            if(setup.getModeIndex() != 3) {
-                                ret = setup.changeMode(3, outputStream, inputStream);
+                            if(setup.getModeIndex() != Setup.MODE_3) {
+                                ret = setup.changeMode(Setup.MODE_3, outputStream, inputStream);
                             }
 
                             if(ret == BC_SUCCESS) {
@@ -804,8 +804,8 @@ public class BaudChange {
 
                             while (true){
                                 // Go back to FPS mode (mode 2)
-                                if(setup.getModeIndex() != 2) {
-                                    ret = setup.changeMode(2, outputStream, inputStream);
+                                if(setup.getModeIndex() != Setup.MODE_2) {
+                                    ret = setup.changeMode(Setup.MODE_2, outputStream, inputStream);
                                 }
                                 if (ret == BC_SUCCESS || retries <= 0) {
                                     break;
@@ -851,8 +851,8 @@ public class BaudChange {
                             Log.d("Application", "Secondary Smartcard Reader is Present");
 
                             // Go back to secondary Smart card mode (mode 4)
-                            if(setup.getModeIndex() != 4) {
-                                ret = setup.changeMode(4, outputStream, inputStream);
+                            if(setup.getModeIndex() != Setup.MODE_4) {
+                                ret = setup.changeMode(Setup.MODE_4, outputStream, inputStream);
                             }
 
                             if(ret == BC_SUCCESS) {
@@ -906,8 +906,8 @@ public class BaudChange {
                         // Go back to Printer/MagStripe mode (mode 1); a failure of an earlier step
                         // does not stop this one
                         ret = BC_SUCCESS;
-                        if(setup.getModeIndex() != 1) {
-                            ret = setup.changeMode(1, outputStream, inputStream);
+                        if(setup.getModeIndex() != Setup.MODE_1) {
+                            ret = setup.changeMode(Setup.MODE_1, outputStream, inputStream);
                         }
                         if(ret == BC_SUCCESS) {
                             if(help) {

@@ -2425,9 +2425,9 @@ public class FPS {
       {
       if ((inStream != null) && (outStream != null))
       {
-    	  // Peripheral 2 is selected only when another one is active, and changeMode reports
-    	  // success as 10. The public methods below repeat this check.
-    	  if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+    	  // FPS mode is selected only when another one is active. The public methods below repeat
+    	  // this check.
+    	  if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
     	  {
     		  returnCode = FPS_INACTIVE_PERIPHERAL;
     	  }
@@ -2467,7 +2467,7 @@ public class FPS {
       else
       {
     	    
-	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
 	      {
 	    	  returnCode = FPS_INACTIVE_PERIPHERAL;
 	      }
@@ -2520,7 +2520,7 @@ public class FPS {
       else
       { 
     	   
-	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
 	      {
 	    	  returnCode = FPS_INACTIVE_PERIPHERAL;
 	      }
@@ -2590,7 +2590,7 @@ public class FPS {
     else
     {
         
-      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+      if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
       {
     	  returnCode = FPS_INACTIVE_PERIPHERAL;
       }
@@ -2633,7 +2633,7 @@ public class FPS {
          else 
          {
      	       	 
-	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2676,7 +2676,7 @@ public class FPS {
          else 
          {
      	       	 
-	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2719,7 +2719,7 @@ public class FPS {
         else 
         {
      	   
-	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2761,7 +2761,7 @@ public class FPS {
          }
         else 
         {   	 
-	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2797,7 +2797,7 @@ public class FPS {
       else
       {
     	    
-	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2854,7 +2854,7 @@ public class FPS {
       else
       {
     	    
-	      if ( deviceSetup.getModeIndex() != 2 &&  (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 &&  (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
 	      {
 		       returncode = FPS_INACTIVE_PERIPHERAL;
 	    	   returnCode = returncode;
@@ -2884,7 +2884,7 @@ public class FPS {
        else
        {
      	    
- 	   if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+ 	   if ( deviceSetup.getModeIndex() != Setup.MODE_2 && (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
  	      {
  		       fPos = FPS_INACTIVE_PERIPHERAL;
  	    	   returnCode = fPos;
@@ -2931,7 +2931,7 @@ public class FPS {
          else
          {
         	    
-    	      if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+    	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 && (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
     	      {
     		       fqual = FPS_INACTIVE_PERIPHERAL;
     	    	   returnCode = fqual;
@@ -2974,7 +2974,7 @@ public class FPS {
 	      }
         else
         {
-    	      if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+    	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 && (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
     	      {
     		       ReturnCode = FPS_INACTIVE_PERIPHERAL;
     	      }
@@ -3013,7 +3013,7 @@ public class FPS {
        }
        else
        {
-        if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+        if ( deviceSetup.getModeIndex() != Setup.MODE_2 && (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
         {
     		       ReturnCode = FPS_INACTIVE_PERIPHERAL;
         }
@@ -3044,7 +3044,7 @@ public class FPS {
     else
     {
   	    
-      if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+      if ( deviceSetup.getModeIndex() != Setup.MODE_2 && (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
       {
   		  ReturnCode = FPS_INACTIVE_PERIPHERAL;
     	  returnCode = ReturnCode;
@@ -3077,7 +3077,7 @@ public class FPS {
       else
       {
     	    
-	      if ( deviceSetup.getModeIndex() != 2 && (deviceSetup.changeMode(2, outStream, inStream)!=10) )
+	      if ( deviceSetup.getModeIndex() != Setup.MODE_2 && (deviceSetup.changeMode(Setup.MODE_2, outStream, inStream)!=Setup.SUCCESS) )
 	      {
 	    	  returnCode = FPS_INACTIVE_PERIPHERAL;
 	      }

@@ -20,6 +20,6 @@ class FpsTimeoutTask extends TimerTask {
 		// On timeout this sets the static asyncActive flag, cancels capture and stores FAILURE.
 		FPS.asyncActive = true;
 		fps.cancelCaptureTimer();
-		fps.returnCode = -1;
+		fps.returnCode = FPS.FAILURE;
 	}
 }

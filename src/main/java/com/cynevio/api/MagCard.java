@@ -414,7 +414,7 @@ public class MagCard {
 			returnCode = code;
 			ret = code;
 		}else{
-			if(setup.getModeIndex() == 1 || setup.changeMode(1,output,input)==10){
+			if(setup.getModeIndex() == Setup.MODE_1 || setup.changeMode(Setup.MODE_1,output,input)==Setup.SUCCESS){
 				ret = returnCode;
 			}else{
 				returnCode = MAG_INACTIVE_PERIPHERAL;
@@ -441,7 +441,7 @@ public class MagCard {
 				else{
 					if(input == null || output == null ){
 						returnCode = MAG_FAIL;
-					}else if(setup.getModeIndex() == 1 || setup.changeMode(1,output,input)==10)ret = track1Data;
+					}else if(setup.getModeIndex() == Setup.MODE_1 || setup.changeMode(Setup.MODE_1,output,input)==Setup.SUCCESS)ret = track1Data;
 					else{
 						returnCode=MAG_INACTIVE_PERIPHERAL;
 					}
@@ -466,7 +466,7 @@ public class MagCard {
 				else{
 					if(input == null || output == null ){
 						returnCode=MAG_FAIL;
-					}else if(setup.getModeIndex() == 1 || setup.changeMode(1,output,input)==10)ret = track2Data;
+					}else if(setup.getModeIndex() == Setup.MODE_1 || setup.changeMode(Setup.MODE_1,output,input)==Setup.SUCCESS)ret = track2Data;
 					else{
 						returnCode=MAG_INACTIVE_PERIPHERAL;
 					}
@@ -493,7 +493,7 @@ public class MagCard {
 					if(lTimeout<1)returnCode = MAG_PARAM_ERROR;
 					else {
 						
-						if(setup.getModeIndex() == 1 || setup.changeMode(1,output,input)==10)readCardWithTimeout(input, lTimeout);
+						if(setup.getModeIndex() == Setup.MODE_1 || setup.changeMode(Setup.MODE_1,output,input)==Setup.SUCCESS)readCardWithTimeout(input, lTimeout);
 						else{
 							returnCode=MAG_INACTIVE_PERIPHERAL;
 						}

@@ -21,13 +21,12 @@ class MagCardTimeoutTask extends TimerTask {
 			Log.d(MagCard.TAG,
 					"Timer Task to interrupt thread.........");
 
-		// Assumes waitThread is set; it stops and clears it, then records a timeout as -6,
-		// matching SerialPort.SP_TIME_OUT.
+		// Assumes waitThread is set; it stops and clears it, then records MAG_TIME_OUT.
 		magCard.waitThread.setUncaughtExceptionHandler(null);
 		magCard.waitThread.interrupt();
 		magCard.waitThread = null;
 		magCard.timedOut = true;
-		magCard.returnCode = -6;
+		magCard.returnCode = MagCard.MAG_TIME_OUT;
 
 	}
 

@@ -2364,8 +2364,8 @@ public class Printer {
 			returnCode = PR_FAIL;
 			return null;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				returnCode = PR_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -2414,8 +2414,8 @@ public class Printer {
 			returnCode = PR_FAIL;
 			return null;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				returnCode = PR_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -2461,8 +2461,8 @@ public class Printer {
 			returnCode = PR_FAIL;
 			return null;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				returnCode = PR_INACTIVE_PERIPHERAL;
 				return null;
 			}
@@ -2510,8 +2510,8 @@ public class Printer {
 			ret = PR_FAIL;
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2552,8 +2552,8 @@ public class Printer {
 			ret = PR_FAIL;
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2593,8 +2593,8 @@ public class Printer {
 			ret = PR_FAIL;
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2636,8 +2636,8 @@ public class Printer {
 			ret = PR_FAIL;
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2673,8 +2673,8 @@ public class Printer {
 			return ret;
 		}		
 		
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2704,8 +2704,8 @@ public class Printer {
 		if (ret != PR_SUCCESS) {
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2742,8 +2742,8 @@ public class Printer {
 		if (ret != PR_SUCCESS) {
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2775,8 +2775,8 @@ public class Printer {
 		if (ret != PR_SUCCESS) {
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2807,8 +2807,8 @@ public class Printer {
 			ret = PR_FAIL;
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2841,8 +2841,8 @@ public class Printer {
 			ret = PR_FAIL;
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -2871,8 +2871,8 @@ public class Printer {
 		if (ret!= PR_SUCCESS) {
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -3007,8 +3007,8 @@ public class Printer {
 		if (ret != PR_SUCCESS) {
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -3106,8 +3106,8 @@ public class Printer {
 		if ((input == null) || (output == null)) {
 			return PR_FAIL;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				return PR_INACTIVE_PERIPHERAL;
 			}
 		}
@@ -3140,8 +3140,8 @@ public class Printer {
 		if (ret != PR_SUCCESS) {
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}
@@ -3165,8 +3165,8 @@ public class Printer {
 		if (ret != PR_SUCCESS) {
 			return ret;
 		}
-		if (setup.getModeIndex() != 1) {
-			if (setup.changeMode(1, output, input) != 10) {
+		if (setup.getModeIndex() != Setup.MODE_1) {
+			if (setup.changeMode(Setup.MODE_1, output, input) != Setup.SUCCESS) {
 				ret = PR_INACTIVE_PERIPHERAL;
 				return ret;
 			}

@@ -20,6 +20,6 @@ class PrinterTimeoutTask extends TimerTask {
 		// timedOut is static, so the timeout flag is shared by every Printer instance.
 		Printer.timedOut = true;
 		printer.stopTimeout();
-		printer.returnCode = -1;
+		printer.returnCode = Printer.PR_FAIL;
 	}
 }

@@ -306,12 +306,12 @@ public class SerialPort {
 				{
 					if(help)
 					Log.d("Serial port buff","m"+data[0]);
-					returnCode = 0;
+					returnCode = SP_SUCCESS;
 
 				}
 				else
 				{
-					returnCode = -1;
+					returnCode = SP_FAILED;
 					retVal = -1;
 				}
 			} 
@@ -395,12 +395,12 @@ public class SerialPort {
 				}
 				if(retCode == -128)
 				{
-					returnCode = 0;
+					returnCode = SP_SUCCESS;
 
 				}
 				else
 				{
-					returnCode = -1;
+					returnCode = SP_FAILED;
 					retVal = -1;
 				}
 			}
@@ -589,9 +589,9 @@ public class SerialPort {
 					// Timeouts below 1 ms are rejected with SP_PARAM_ERROR.
 					if (lTimeOut >= 1) {
 						// Switch to mode 5 unless it is already active
-						if (setup.getModeIndex() == 5
-								|| setup.changeMode(5,
-										outputStream, inputStream) == 10) {
+						if (setup.getModeIndex() == Setup.MODE_5
+								|| setup.changeMode(Setup.MODE_5,
+										outputStream, inputStream) == Setup.SUCCESS) {
 							// The timeout limits only the wait for the first byte, not the
 							// collection of all iRespLen bytes.
 							readTimeout = lTimeOut;
@@ -677,8 +677,8 @@ public class SerialPort {
 		}
 		else
 		{
-			if (setup.getModeIndex() == 5
-					|| setup.changeMode(5,outputStream, inputStream) == 10) 
+			if (setup.getModeIndex() == Setup.MODE_5
+					|| setup.changeMode(Setup.MODE_5,outputStream, inputStream) == Setup.SUCCESS) 
 				returnValue = returnCode;
 			else{
 				returnCode = SP_INACTIVE_PERIPHERAL;
@@ -720,10 +720,10 @@ public class SerialPort {
 				if (inputStream != null && outputStream != null) {
 					if (lTimeOut >= 1) {
 						// Switch to mode 5 unless it is already active
-						if (setup.getModeIndex() == 5
-								|| setup.changeMode(5,
-										outputStream, inputStream) == 10) {
-							readTimeout = (long) lTimeOut;
+						if (setup.getModeIndex() == Setup.MODE_5
+								|| setup.changeMode(Setup.MODE_5,
+										outputStream, inputStream) == Setup.SUCCESS) {
+							readTimeout = lTimeOut;
 							timedOut = false;
 							dataAvailable = false;
 							// At most 100 bytes are read, and trim removes leading and trailing
@@ -818,10 +818,10 @@ public class SerialPort {
 				if (inputStream != null && outputStream != null
 						&& stData != null) {
 					{
-						if (setup.getModeIndex() == 5
+						if (setup.getModeIndex() == Setup.MODE_5
 								|| setup.changeMode(
-										5,
-										outputStream,inputStream) == 10) {
+										Setup.MODE_5,
+										outputStream,inputStream) == Setup.SUCCESS) {
 							byte[] cmd;
 							try {
 								cmd = HexString.hexToBuffer(stData);

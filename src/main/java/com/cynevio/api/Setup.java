@@ -819,7 +819,7 @@ public class Setup {
 		byte[] secondarySmartCardModeCommand = { (byte) 0x8A, (byte) 0xC9, (byte) 0x94,
 				(byte) 0x04, (byte) 0x59 };
 		byte[] serialPortModeCommand = new byte[5];
-		int flowStatus = -52;
+		int flowStatus = ERROR_MODE_CHANGE;
 
 		synchronized (this) {
 
@@ -835,14 +835,14 @@ public class Setup {
 
 			// An absent peripheral leaves flowStatus at its initial value
 			switch (mode) {
-			case 1:
+			case MODE_1:
 				if (!getPrinterMagPresent()) {
 					return flowStatus;
 				} else if (deviceMode == DeviceMode.PRINTER_MAG_MODE) {
 					return SUCCESS;
 				}
 				break;
-			case 2:
+			case MODE_2:
 				if (deviceMode == DeviceMode.FPS_MODE) {
 					return SUCCESS;
 				} else if (getFpsPresent()) {
@@ -851,7 +851,7 @@ public class Setup {
 					return flowStatus;
 				}
 				break;
-			case 3:
+			case MODE_3:
 				if (deviceMode == DeviceMode.PRIMARY_SMARTCARD_MODE) {
 					return SUCCESS;
 				} else if (getPrimarySmartCardPresent()) {
@@ -860,7 +860,7 @@ public class Setup {
 					return flowStatus;
 				}
 				break;
-			case 4:
+			case MODE_4:
 				if (deviceMode == DeviceMode.SECONDARY_SMARTCARD_MODE) {
 					return SUCCESS;
 				} else if (getSecondarySmartCardPresent()) {
@@ -869,7 +869,7 @@ public class Setup {
 					return flowStatus;
 				}
 				break;
-			case 5:
+			case MODE_5:
 				if (deviceMode == DeviceMode.SERIAL_PORT_MODE) {
 					return SUCCESS;
 				} else if (getSerialPortPresent()) {
@@ -891,7 +891,7 @@ public class Setup {
 					Log.d(TAG, "Mode change  command: " + HexString.bufferToHex(command));
 				output.write(command);
 				synchronized (input) {
-					if (mode == 2) {
+					if (mode == MODE_2) {
 						SystemClock.sleep(2500);
 					} else {
 						SystemClock.sleep(500);
@@ -927,31 +927,31 @@ public class Setup {
 				flowStatus = FAILURE;
 			} else {
 				switch (mode) {
-				case 1:
+				case MODE_1:
 					deviceMode = DeviceMode.PRINTER_MAG_MODE;
 					if (help)
 						Log.d(TAG, "check current mode command: 1 " + deviceMode);
 					break;
-				case 2:
+				case MODE_2:
 					deviceMode = DeviceMode.FPS_MODE;
 					if (help)
 						Log.d(TAG, "check current mode command: 2 " + deviceMode);
 					break;
-				case 3:
+				case MODE_3:
 					deviceMode = DeviceMode.PRIMARY_SMARTCARD_MODE;
 					primaryCardActive = true;
 					secondaryCardActive = false;
 					if (help)
 						Log.d(TAG, "check current mode command: 3 " + deviceMode);
 					break;
-				case 4:
+				case MODE_4:
 					deviceMode = DeviceMode.SECONDARY_SMARTCARD_MODE;
 					primaryCardActive = false;
 					secondaryCardActive = true;
 					if (help)
 						Log.d(TAG, "check current mode command: 4 " + deviceMode);
 					break;
-				case 5:
+				case MODE_5:
 					deviceMode = DeviceMode.SERIAL_PORT_MODE;
 					if (help)
 						Log.d(TAG, "check current mode command: 5 " + deviceMode);
