@@ -597,7 +597,7 @@ public class FPS {
                 {
                   if(responseBuffer[7] == 1 && responseBuffer[8] != (byte) 0xFF )
                   {
-                      returncode =(int) (responseBuffer[8] + 1);
+                      returncode = responseBuffer[8] + 1;
                       if(help )Log.d( TAG,  "Resbuff Verify Match : "+ returncode + ", resbuf: " + responseBuffer[8]);
                   }
                   else
@@ -1310,16 +1310,15 @@ public class FPS {
 			fingerPosition = response[10];
 		else if (response[7] == -128 || response[7] == 64) {
 			rawQuality = response[10];
-			Byte bytequality = new Byte(rawQuality);
 			if(help )Log.d( TAG,  "print value of bytequality" + rawQuality);
 
-			quality = (int) (((bytequality.byteValue() & 0xFF) / 255.0f) *100);
+			quality = (int) (((rawQuality & 0xFF) / 255.0f) *100);
 		}
   		
   		// Index 1 of the frame is the control byte passed to hasMorePackets and compared with
   		// LAST_PACKET_FLAG. The packet's own sequence number is responseData[0] after unstuffing,
   		// and that is what the ACK and NAK echo.
-  		byte sequenceNo = (byte) response[1];
+  		byte sequenceNo = response[1];
 
         // Drops STX and the control byte at the front and ESC ETX at the end before unstuffing.
         // What remains is the sequence number, the payload and two CRC bytes.
@@ -1368,7 +1367,7 @@ public class FPS {
   	 			if (sequenceNo != LAST_PACKET_FLAG) {
   	 				packetCount++;
   	 				buffer.appendBytes(temp);
-  	 				FPS.packetCount = ( (int) (totalSize / 1024)) + 1;
+  	 				FPS.packetCount = (totalSize / 1024) + 1;
   	 				FPS.packetIndex = packetCount;
   	 				templateData = temp;
   	 				processPacket(temp, true, flag);
@@ -1617,7 +1616,7 @@ public class FPS {
    			sz[1] = data[1];
    			totalSize = Integer.parseInt(HexString.bufferToHex(sz),16);
    			if(help )Log.d( TAG, "ProcessPacket totalSize : " + totalSize);
-   	packetCount = ( (int) (totalSize / 1024)) + 1;
+   	packetCount = (totalSize / 1024) + 1;
    	packetIndex = 1;
 
   		if (!isVerify) {
@@ -1645,7 +1644,7 @@ public class FPS {
 				// Byte 26 of the template is taken as quality, as a signed raw value. This differs
 				// from the 0..100 scale set from progress frames.
 				Quality = String.format("%X", fpTemplate[26]);
-				quality = (int)fpTemplate[26];
+				quality = fpTemplate[26];
    		
   			// For image replies the packet is cut to start after the template. It skips 7 more
   			// bytes when an 0x00 0x0A tag sits at offsets 7-8 past the template, otherwise 3, and
@@ -1692,7 +1691,7 @@ public class FPS {
    private byte[] sendPackets(byte[][] allPackets, byte ack, OutputStream out, InputStream in) throws Exception {
    
    		for (int i = 0; i < allPackets.length; i++) {
-   		byte[] packet = (byte[]) allPackets[i];
+   		byte[] packet = allPackets[i];
    		out.flush();
 		out.write(packet);
   			// Emptied before each send, so bGetMinutiaeData reports FAILURE instead of an earlier
@@ -1716,7 +1715,7 @@ public class FPS {
   				InputStream in, boolean isVerifyFP) throws Exception {
    		for (int i = 0; i < allPackets.length; i++) {
 			if(help )Log.e( TAG,  "Packet i: " + i + "\n" + HexString.bufferToHex (allPackets[i]));
-   		byte[] packet = (byte[]) allPackets[i];
+   		byte[] packet = allPackets[i];
    		out.flush();
   			SystemClock.sleep(50);
   			out.write(packet);
@@ -1942,7 +1941,7 @@ public class FPS {
    for (int i = 0; i < allPackets.length; i++) 
    {
      if(help )Log.d( TAG,  "resp12 and 13 ");
-   	 byte[] packet = (byte[]) allPackets[i];
+   	 byte[] packet = allPackets[i];
    	 out.flush();
 		if(help )Log.e( TAG, "SendFpPackets Command :\n" + HexString.bufferToHex (packet));
    	 out.write(packet);
@@ -1978,7 +1977,7 @@ public class FPS {
 			if(help ) Log.d( TAG, "Got STX & ETX ");
 			if(help )Log.d( TAG, "Respnse " + HexString.bufferToHex(response));
 
-   			byte sequenceNo = (byte) response[1];
+   			byte sequenceNo = response[1];
 
   			byte data[] = new byte[response.length - 4];
   			System.arraycopy (response, 2, data, 0, data.length);
@@ -2013,7 +2012,7 @@ public class FPS {
   					if (sequenceNo != LAST_PACKET_FLAG) {
   						packetCount++;
    						buffer.appendBytes(temp);
-  	 					FPS.packetCount = ( (int) (totalSize / 1024)) + 1;
+  	 					FPS.packetCount = (totalSize / 1024) + 1;
   						FPS.packetIndex = packetCount;
   					} else {
   						packetCount = 1;
@@ -2896,8 +2895,7 @@ public class FPS {
     	  if ( asyncReady )
     	  {
           if(help )Log.d( TAG,  "asyncdata libpos" + asyncReady);
-      	  Byte bytefingerPosition = new Byte(fingerPosition);
-      	  fPos = bytefingerPosition.intValue();
+      	  fPos = fingerPosition;
           
     	  }
     	  else
@@ -3230,14 +3228,13 @@ public class FPS {
 						fingerPosition = response[10];
 					else if (response[7] == -128 || response[7] == 64) {
 						rawQuality = response[10];
-						Byte bytequality = new Byte(rawQuality);
 						
 						if(help )Log.d( TAG,  "print value of bytequality" + rawQuality );
 						
-						quality = (int) (((bytequality.byteValue() & 0xFF) / 255.0f) *100);
+						quality = (int) (((rawQuality & 0xFF) / 255.0f) *100);
 					}
 
-					byte sequenceNo = (byte) response[1];
+					byte sequenceNo = response[1];
 					byte responseData[] = new byte[response.length - 4];
 					System.arraycopy(response, 2, responseData, 0,
 							responseData.length);
@@ -3282,7 +3279,7 @@ public class FPS {
 							packetCount++;
 							if(help )Log.d( TAG,  "Packet : " + packetCount);
 							imageBuffer.appendBytes(temp);
-							FPS.packetCount = ((int) ((totalSize) / 1024)) + 1;
+							FPS.packetCount = (totalSize / 1024) + 1;
 							FPS.packetIndex = packetCount;
 						} else 
 						{

@@ -143,7 +143,7 @@ public class MagCard {
 			encodedTrack[i] = actualEncodedData.charAt(i);
 			// Rotates each byte right by the low three bits of the key char at i%10. For 'I'
 			// (0x49) that is 1 step: 0x03 becomes 0x81, and the XOR with 0xFF below gives 0x7E.
-			for(int j=0;j<(((int)IMPSKey.charAt(i%10))&0x07);j++){
+			for(int j=0;j<(IMPSKey.charAt(i%10)&0x07);j++){
 				if((encodedTrack[i] & (0x00000001))>0)lsbBit = true;else lsbBit = false;
 				if(lsbBit){
 					encodedTrack[i] = encodedTrack[i] >>1;
